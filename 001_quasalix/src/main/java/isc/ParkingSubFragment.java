@@ -1,0 +1,84 @@
+package isc;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import mono.android.IGCUserPeer;
+
+/**
+ * Java peer of a managed fragment; its view, resume and pause are answered by managed code.
+ */
+public class ParkingSubFragment
+	extends Fragment
+	implements IGCUserPeer
+{
+	static final String __md_methods;
+	static
+	{
+		__md_methods = 
+			"n_onCreateView:(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;:GetOnCreateView_Landroid_view_LayoutInflater_Landroid_view_ViewGroup_Landroid_os_Bundle_Handler\n" +
+			"n_onResume:()V:GetOnResumeHandler\n" +
+			"n_onPause:()V:GetOnPauseHandler\n" +
+			"";
+		// Registration happens once per class load, before Android can create the fragment or call
+		// its lifecycle methods.
+		mono.android.Runtime.register ("ISC.ParkingSubFragment, ISC, Version=1.0.0.0, Culture=neutral, PublicKeyToken=null", ParkingSubFragment.class, __md_methods);
+	}
+
+
+	public ParkingSubFragment () throws Throwable
+	{
+		// Only the exact class activates here; subclasses activate their own managed type in their
+		// constructors.
+		if (getClass () == ParkingSubFragment.class) {
+
+			mono.android.TypeManager.Activate ("ISC.ParkingSubFragment, ISC, Version=1.0.0.0, Culture=neutral, PublicKeyToken=null", "", this, new Object[] {  });
+		}
+	}
+
+	@Override
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		return n_onCreateView (inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void onResume ()
+	{
+		n_onResume ();
+	}
+
+	@Override
+	public void onPause ()
+	{
+		n_onPause ();
+	}
+
+	/**
+	 * Created on first add; clearing when nothing was ever added does nothing.
+	 */
+	java.util.ArrayList refList;
+	@Override
+	public void monodroidAddReference (java.lang.Object obj)
+	{
+		if (refList == null)
+			refList = new java.util.ArrayList ();
+		refList.add (obj);
+	}
+
+	@Override
+	public void monodroidClearReferences ()
+	{
+		if (refList != null)
+			refList.clear ();
+	}
+
+	private native View n_onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+
+	private native void n_onPause ();
+
+	private native void n_onResume ();
+
+}

@@ -1,0 +1,19 @@
+package quasalix.common.persist;
+
+import checkers.nullness.quals.Nullable;
+
+public interface PropertiesLoader {
+
+  /**
+   * getOptString is the only getter here declared to return null.
+   */
+  @Nullable
+  public String getOptString(String key);
+
+  public String getString(String key, String defaulterVal);
+
+  public double getDouble(String key, double defaulterVal);
+
+  public int getInt(String key, int defaulterVal);
+
+}
