@@ -65,6 +65,18 @@ public interface IQuasalixMobileAPI extends IQuasalixMapAPI {
 	public QuasalixUIView showMapWithLevel(IdFor<ILevel> levelID,
 			IdFor<IDestination> initialDestination,
 			IdFor<ILanguage> languageID, IdFor<ILanguage> fallbackLanguageID);
+
+	/**
+	 * Display map centered on position of a single destination's location. Places a marker over the location based on the single IDestinationLocation representing the pin for the ILocation.
+	 * @param destinationID The ID of an IDestination
+	 * @param destinationLocation The IDestinationLocation on which the pin marker is to be placed and the map is to be centered.
+	 * @param languageID language to show the map in.
+	 * @param fallbackLanguageID language to use where languageID is not available
+	 * @return a map view
+	 */
+	public QuasalixUIView showMapWithDestination(IdFor<IDestination> destinationID,
+			IDestinationLocation destinationLocation,
+			IdFor<ILanguage> languageID, IdFor<ILanguage> fallbackLanguageID);
 	
 	/**
 	 * Simple factory call to get a

@@ -1,0 +1,5 @@
+package quasalix.common.util;
+
+public interface Function<F, T> {
+    T transform(F from);
+}

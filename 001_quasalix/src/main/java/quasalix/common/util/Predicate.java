@@ -1,0 +1,5 @@
+package quasalix.common.util;
+
+public interface Predicate<T> {
+    boolean apply(T input);
+}

@@ -1,0 +1,5 @@
+package quasalix.mapp.api.interfaces;
+
+/** A callback that a map API implementation calls. */
+public interface IRetrieveSharedLocationCallback {
+}
