@@ -3,6 +3,7 @@ package quasalix.android.mapp.ui.view.webview;
 import quasalix.android.logging.QuasalixLogWrapper;
 import quasalix.mapp.internal.ui.view.webview.QuasalixUIWebViewUtil;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class QuasalixJSBridge
@@ -28,6 +29,7 @@ public class QuasalixJSBridge
    * @param aFunctionName the name of the function to call
    * @param aSerializedArgs the JSONified arguments to the function
    */
+  @JavascriptInterface
   public void jsFunctionCall(String aFunctionName, String aSerializedArgs)
   {
     // Without a delegate the JS call is dropped silently and its arguments are never parsed.
