@@ -1,5 +1,7 @@
 package isc;
 
+import android.support.v4.app.Fragment;
+
 import mono.android.IGCUserPeer;
 
 /**

@@ -14,7 +14,7 @@ public class DirectionsFragment_DirectionsLocation implements IGCUserPeer, IGetL
 	static {
 		__md_methods = 
 			"n_locationError:(Ljava/lang/String;)V:GetLocationError_Ljava_lang_String_Handler:Quasalix.Mapp.Api.Interfaces.IGetLocationCallbackInvoker, quasalix.android\n" +
-			"n_locationFound:(Labuzz/mapp/api/interfaces/ILocation;)V:GetLocationFound_Labuzz_mapp_api_interfaces_ILocation_Handler:Quasalix.Mapp.Api.Interfaces.IGetLocationCallbackInvoker, quasalix.android\n" +
+			"n_locationFound:(Lquasalix/mapp/api/interfaces/ILocation;)V:GetLocationFound_Labuzz_mapp_api_interfaces_ILocation_Handler:Quasalix.Mapp.Api.Interfaces.IGetLocationCallbackInvoker, quasalix.android\n" +
 			"";
 		mono.android.Runtime.register ("ISC.DirectionsFragment/DirectionsLocation, ISC, Version=1.0.0.0, Culture=neutral, PublicKeyToken=null", DirectionsFragment_DirectionsLocation.class, __md_methods);
 	}

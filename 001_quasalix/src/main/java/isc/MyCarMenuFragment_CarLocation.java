@@ -20,7 +20,7 @@ public class MyCarMenuFragment_CarLocation
 		// type; an entry must match a native method below exactly.
 		__md_methods = 
 			"n_locationError:(Ljava/lang/String;)V:GetLocationError_Ljava_lang_String_Handler:Quasalix.Mapp.Api.Interfaces.IGetLocationCallbackInvoker, quasalix.android\n" +
-			"n_locationFound:(Labuzz/mapp/api/interfaces/ILocation;)V:GetLocationFound_Labuzz_mapp_api_interfaces_ILocation_Handler:Quasalix.Mapp.Api.Interfaces.IGetLocationCallbackInvoker, quasalix.android\n" +
+			"n_locationFound:(Lquasalix/mapp/api/interfaces/ILocation;)V:GetLocationFound_Labuzz_mapp_api_interfaces_ILocation_Handler:Quasalix.Mapp.Api.Interfaces.IGetLocationCallbackInvoker, quasalix.android\n" +
 			"";
 		mono.android.Runtime.register ("ISC.MyCarMenuFragment/CarLocation, ISC, Version=1.0.0.0, Culture=neutral, PublicKeyToken=null", MyCarMenuFragment_CarLocation.class, __md_methods);
 	}
