@@ -15,7 +15,6 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,7 +51,13 @@ public final class Runtime {
 
 		@Override
 		public String toString() {
-			return peer.getClass().getSimpleName() + "." + method + Arrays.toString(args);
+			StringBuilder b = new StringBuilder(peer.getClass().getSimpleName()).append('.').append(method).append('(');
+			for (int i = 0; i < args.length; i++) {
+				Object a = args[i];
+				String shown = a == null || a instanceof String ? String.valueOf(a) : a.getClass().getName().replaceAll(".*\\.", "");
+				b.append(i > 0 ? ", " : "").append(shown);
+			}
+			return b.append(')').toString();
 		}
 	}
 
