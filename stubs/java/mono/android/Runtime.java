@@ -79,8 +79,12 @@ public final class Runtime {
 			if (entry.isEmpty())
 				continue;
 			String[] f = entry.split(":");
-			// The shape keeps only the kinds of the signature (L for any reference).
-			bind(type, f[0], f[1], f[1].replaceAll("\\[*L[^;]*;|\\[+.", "L"));
+			try {
+				// The shape keeps only the kinds of the signature (L for any reference).
+				bind(type, f[0], f[1], f[1].replaceAll("\\[*L[^;]*;|\\[+.", "L"));
+			} catch (NoSuchMethodError e) {
+				// an entry without a matching native method stays unbound
+			}
 		}
 	}
 
