@@ -399,7 +399,7 @@ public class NodeGraphExtensionBuilder {
             // Built up front but only added to the graph on success.
             LocationNode locNode = new LocationNode(nodeLvl, maxNodeId, locMapTag, _nodeGraph);
 
-            String[] connTypeA = connType.split(",");
+            String[] connTypeA = connType.split(", *");
             PathNode firstNode = _nodeGraph.getPathNodeByID(connTypeA[0]);
 
             if (firstNode == null) {
