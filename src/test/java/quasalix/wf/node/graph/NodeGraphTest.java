@@ -3,6 +3,9 @@ package quasalix.wf.node.graph;
 import static org.junit.Assert.*;
 
 import quasalix.wf.node.TestGraphs;
+import quasalix.wf.node.path.Path;
+import quasalix.wf.node.path.PathFinder;
+import quasalix.wf.node.path.PathUtil;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -44,6 +47,8 @@ public class NodeGraphTest {
 		PathNode n1 = g.getPathNodeByID("1-1"), n2 = g.getPathNodeByID("1-2");
 		String text = "# comment\nL1\tD\t50\t5\t1-1, 1-2\nL1\tE\t50\t30\tI:1-1,1-2\nL1\tF\t0\t0\tN(10,-40):1-1\n"
 				+ "L9\tX\t1\t1\t1-1\nL1\tY\t1\t1\t1-99\nL1\tZ\t1\t1\tI:1-1,2-2\n";
+		PathFinder f = new PathFinder(g);
+		assertNotNull(PathUtil.findPathFromIDs("L1.A", "L1.C", "d", g, f, null)); // steps of 1-1 known before
 		assertTrue(new NodeGraphExtensionBuilder(g).addExtraContent(new BufferedReader(new StringReader(text))));
 		LocationNode d = g.getLocationNodeByLevelAndMapTag("L1", "D");
 		assertEquals("1-12", d.getID());
@@ -57,6 +62,8 @@ public class NodeGraphTest {
 		assertTrue(derived.isLinkedTo(e) && derived.isLinkedTo(n1) && derived.isLinkedTo(n2));
 		assertTrue(n1.isLinkedTo(derived) && n2.isLinkedTo(derived));
 		assertFalse(n1.isLinkedTo(n2) || n2.isLinkedTo(n1));
+		Path toE = PathUtil.findPathFromIDs("L1.A", "L1.E", "d", g, f, null);
+		assertEquals("1-1,1-14,1-13", PathUtil.pathNodeArrayToIDString(toE, null));
 		// F: hangs off a new path node at (10,-40) joined to 1-1 both ways
 		PathNode fNode = g.getPathNodeByID("1-15");
 		assertTrue(fNode.isLinkedTo(g.getLocationNodeByMapTag("F")) && fNode.isLinkedTo(n1) && n1.isLinkedTo(fNode));
