@@ -96,11 +96,11 @@ public abstract class BaseBleSensor extends ReplayerBase
 		{
 			if (mode == 2)
 			{
-				BleRecord record = new BleRecord();
-				record.rssi = rssi;
-				record.name = name;
+				ScanEntry record = new ScanEntry();
+				record.level = rssi;
+				record.ssid = name;
 				record.timestamp = time;
-				records.add(record);
+				records.addEntry(record);
 			}
 		}
 	}
@@ -127,13 +127,13 @@ public abstract class BaseBleSensor extends ReplayerBase
 				if (listener != null)
 				{
 					listener.onPacket(records);
-					lastScanTime = records.getLastTimestamp();
+					lastScanTime = records.getLatestTimestamp();
 					records = new ScanPacket();
 				}
 				else
 				{
 					this.getClass().getName();
-					Logger2.getInstance().logDebug("listener is null");
+					LogFile.getInstance().logDebug("listener is null");
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public abstract class BaseBleSensor extends ReplayerBase
 		if (mode != 1)
 		{
 				this.getClass().getName();
-				Logger2.getInstance().logDebug("Cannot start BLE sensor: previous state = " + mode);
+				LogFile.getInstance().logDebug("Cannot start BLE sensor: previous state = " + mode);
 		}
 		else
 		{
@@ -202,7 +202,7 @@ public abstract class BaseBleSensor extends ReplayerBase
 			{
 				mode = -1;
 				this.getClass().getName();
-				Logger2.getInstance().logDebug("Cannot start BLE sensor: not available = " + mode);
+				LogFile.getInstance().logDebug("Cannot start BLE sensor: not available = " + mode);
 			}
 			else 
 			{
@@ -231,7 +231,7 @@ public abstract class BaseBleSensor extends ReplayerBase
 		if (mode != 2)
 		{
 			this.getClass().getName();
-			Logger2.getInstance().logDebug("Cannot stop BLE sensor: previous state = " + mode);
+			LogFile.getInstance().logDebug("Cannot stop BLE sensor: previous state = " + mode);
 		}
 		else
 		{

@@ -32,7 +32,7 @@ public class DeviceInfo
 		    if (imei == null || imei.length() < 4)
 		    {
 		    	this.getClass().getName();
-		    	Logger2.getInstance().logDebug("Device IMEI is invalid");	        	    
+		    	LogFile.getInstance().logDebug("Device IMEI is invalid");	        	    
 		    	// A missing or shorter-than-4 ID becomes "0000".
 		    	imei = "0000";
 		    }

@@ -22,12 +22,12 @@ public final class FileReplayer extends ReplayerBase
       @Override
       public final void run()
       {
-         ReplaySample summary; 
+         LocationReply summary; 
          
          // stopReplay sets reader to null, so a tick that fires after a stop does nothing.
          if (owner.reader != null)
          {
-            summary = owner.reader.readSummary();
+            summary = owner.reader.readLocation();
             
             if (summary != null)
             {
@@ -135,7 +135,7 @@ public final class FileReplayer extends ReplayerBase
       // sink must not be null, because toString is called on it.
       String message = "Output measurement interface registered to " 
          + sink.toString();
-      Logger2.getInstance().getClass();
+      LogFile.getInstance().getClass();
    }
 
    
@@ -199,7 +199,7 @@ public final class FileReplayer extends ReplayerBase
             getClass().getName();
             String message = "Replay of file " + fileName 
                + " has started";
-            Logger2.getInstance().getClass();
+            LogFile.getInstance().getClass();
             status = true;
          }
       }

@@ -1,6 +1,6 @@
 package com.Quasalix.Indooroopilly;
 
-public final class HeaderRecord extends LogMessage {
+public final class HeaderRecord extends BinaryMessage {
 
 	public HeaderRecord() {
 	}
@@ -18,7 +18,7 @@ public final class HeaderRecord extends LogMessage {
 	public final boolean validate() {
 		if (readStatus() != 204) {
 			getClass().getName();
-			Logger2.getInstance();
+			LogFile.getInstance();
 			valid = false;
 			return false;
 

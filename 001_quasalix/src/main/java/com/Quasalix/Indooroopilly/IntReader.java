@@ -210,7 +210,7 @@ public class IntReader {
 
                 if (!redo || !valid) {
                     retrying = true;
-                    Logger2.getInstance();
+                    LogFile.getInstance();
                 }
 
                 // The reset returns to the mark just after the sync bytes. With the
@@ -222,7 +222,7 @@ public class IntReader {
                         if (input.markSupported())
                             input.reset();
                     } catch (IOException ex) {
-                        Logger2.getInstance();
+                        LogFile.getInstance();
                     }
                 }
 
@@ -289,7 +289,7 @@ public class IntReader {
                         if (header == null)
                             header = (HeaderRecord) msg;
                         else {
-                            Logger2.getInstance();
+                            LogFile.getInstance();
                         }
                         break;
 

@@ -55,9 +55,9 @@ final class KmlHandler extends DefaultHandler {
                 int thirdCommaPos = coordinates.indexOf(',', coordinates.indexOf(',', firstCommaPos + 1) + 1);
                 int fifthCommaPos = coordinates.indexOf(',', coordinates.indexOf(',', thirdCommaPos + 1) + 1);
 
-                coordinates = coordinates.substring(0, firstCommaPos - 1) + "." +
-                        coordinates.substring(firstCommaPos + 1, thirdCommaPos - 1) + "." +
-                        coordinates.substring(thirdCommaPos + 1, fifthCommaPos - 1) + "." +
+                coordinates = coordinates.substring(0, firstCommaPos) + "." +
+                        coordinates.substring(firstCommaPos + 1, thirdCommaPos) + "." +
+                        coordinates.substring(thirdCommaPos + 1, fifthCommaPos) + "." +
                         coordinates.substring(fifthCommaPos + 1);
             }
 
@@ -113,6 +113,7 @@ final class KmlHandler extends DefaultHandler {
         } else {
             try {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 // KML files need no external entities
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -170,7 +171,7 @@ final class KmlHandler extends DefaultHandler {
 
             // A trailing piece with no separator after it is buffered for the next chunk or for
             // endElement.
-            if (subStart < start + length - 1) {
+            if (subStart < start + length) {
                 sub = new String(ch, subStart, limSp - subStart);
                 text = text.concat(sub);
             }
@@ -191,11 +192,12 @@ final class KmlHandler extends DefaultHandler {
 
         // Flushes the last tuple, which has no separator after it.
         if (localName.equalsIgnoreCase("coordinates")) {
-            inCoordinates = false;
             text = text.trim();
             if (text.length() > 0) {
                 parseCoordinates(text);
             }
+            text = new String();
+            inCoordinates = false;
         }
 
         if (localName.equalsIgnoreCase("Placemark")) {

@@ -2,7 +2,7 @@ package com.Quasalix.Indooroopilly;
 
 import android.location.Location;
 
-public final class LocationReply extends LogMessage {
+public final class LocationReply extends BinaryMessage {
 
 	private WifiScanList timeInfo;
 	private PositionPacket satelliteInfo;
@@ -40,7 +40,7 @@ public final class LocationReply extends LogMessage {
 		Location position = new Location("Replay");
 		if (readStatus() != 205) {
 			getClass().getName();
-			Logger2.getInstance();
+			LogFile.getInstance();
 			valid = false;
 			return false;
 		} else {
@@ -53,8 +53,8 @@ public final class LocationReply extends LogMessage {
 			timeInfo.setSequence(interval);
 			long duration = LogUploader.readUInt32(payload, 16);
 			// Fixed-point degrees: a raw 1234567890 becomes 123.456789.
-			position.setLongitude(IntReader.readInt(payload, 20) * 1e-07D);
-			position.setLatitude(IntReader.readInt(payload, 24) * 1e-07D);
+			position.setLongitude(IntReader.readInt32(payload, 20) * 1e-07D);
+			position.setLatitude(IntReader.readInt32(payload, 24) * 1e-07D);
 			// Quarter-metre units: a raw 400 gives 100.0.
 			position.setAltitude(0.25D * DeviceInfo.readShort(payload, 28));
 			int map = payload[30] & 0xFF;

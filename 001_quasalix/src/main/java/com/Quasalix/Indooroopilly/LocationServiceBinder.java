@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 /**
- * Binder that forwards remote calls to the service. Every call checks service.state first, and
+ * Binder that forwards remote calls to the service. Every call checks service.getKeyLevel() first, and
  * calls made before the needed state are dropped silently rather than held back.
  */
 final class LocationServiceBinder extends INaoLocationService.Stub {
@@ -19,7 +19,7 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 	public final double getAccuracy() {
 		// Accuracy is reported only in state 4. Any other state returns 0, so a caller cannot tell
 		// "not ready" apart from a zero estimate.
-		if(service.state == 4) {
+		if(service.getKeyLevel() == 4) {
 			return service.getEstimatedAccuracy();
 		} else {
 			return 0;
@@ -30,68 +30,68 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 	public final void clearState() throws RemoteException {
 		// Below state 3 the configuration and data calls return without effect or error, and the
 		// caller gets no sign that the request was ignored.
-		if(service.state < 3) return;
+		if(service.getKeyLevel() < 3) return;
 		
-		service.queueFifthTupleToTupleReporter();
+		service.stopLogging();
 	}
 
 	@Override
 	public final void reportFix(long timestamp, double lng, double lat, double alt,
 			int position) {
-		if(service.state < 3) return;
-		service.queueFixToTupleReporter(timestamp, lng, lat, alt, position);
+		if(service.getKeyLevel() < 3) return;
+		service.setPosition(timestamp, lng, lat, alt, position);
 	}
 
 	@Override
 	public final void setDataPath(String folder) {
-		if(service.state < 3) return;
-		service.queueFolderToDataUpdater(folder);
+		if(service.getKeyLevel() < 3) return;
+		service.logon(folder);
 	}
 
 	@Override
 	public final void setLogLevel(String tag, int level) throws RemoteException {
-		if(service.state < 3) return;
-		service.queueLevelToLogQueue(tag, level);
+		if(service.getKeyLevel() < 3) return;
+		service.startLogging(tag, level);
 	}
 
 	@Override
 	public final void setConfig(String groupName, String entryName, String value) {
-		if(service.state < 3) return;
-		service.queueConfigToConfigHandler(groupName, entryName, value);
+		if(service.getKeyLevel() < 3) return;
+		service.uploadLog(groupName, entryName, value);
 	}
 
 	@Override
 	public final void setConfigExtended(String groupName, String entryName,
 			String value, String creator) {
-		if(service.state < 3) return;
-		service.queueConfigExtToConfigHandler(groupName, entryName, value,
+		if(service.getKeyLevel() < 3) return;
+		service.updateMaps(groupName, entryName, value,
 				creator);
 	}
 
 	@Override
 	public final void setEnabled(boolean enabled) {
-		if(service.state < 3) return;
+		if(service.getKeyLevel() < 3) return;
 		service.setWifiEnabled(enabled);
 	}
 
 	@Override
 	public final void setLogging(boolean enabled, String baseName, String basePath) {
-		if(service.state < 3) return;
+		if(service.getKeyLevel() < 3) return;
 		service.setRecordingPaths(enabled, baseName, basePath);
 	}
 
 	@Override
 	public final void setSensorFlags(boolean state, boolean steps, boolean mag,
 			boolean step) {
-		if(service.state < 3) return;
-		service.queueSensorToSensorHandler(state, steps, mag, step);
+		if(service.getKeyLevel() < 3) return;
+		service.setSensorOptions(state, steps, mag, step);
 	}
 
 	@Override
 	public final void stopTracking() {
 		// Tracking and replay calls act only in state 4, which is stricter than the state 3 gate
 		// used by the queueing calls.
-		if(service.state == 4) {
+		if(service.getKeyLevel() == 4) {
 			service.startReplay();
 		}
 
@@ -99,20 +99,20 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 
 	@Override
 	public final void clearClient(String id) throws RemoteException {
-		if(service.state == 4) {
+		if(service.getKeyLevel() == 4) {
 			service.setRSensorSource(id);
 		}
 	}
 
 	@Override
 	public final void setDatabase(String filename, String graphName, String fallback) {
-		if(service.state < 3) return;
-		service.queueDatabaseToGraphProvider(filename, graphName, fallback);
+		if(service.getKeyLevel() < 3) return;
+		service.generatePdb(filename, graphName, fallback);
 	}
 
 	@Override
 	public final void startTracking() {
-		if(service.state == 4) {
+		if(service.getKeyLevel() == 4) {
 			service.startRSensor();
 		}
 
@@ -120,40 +120,40 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 
 	@Override
 	public final void loadData(String folder, String version, String filenames) {
-		if(service.state < 3) return;
-		service.queueDataToDataUpdater(folder, version, filenames);
+		if(service.getKeyLevel() < 3) return;
+		service.uploadFeedback(folder, version, filenames);
 
 	}
 
 	@Override
 	public final void shutdown() {
-		if(service.state == 4) {
+		if(service.getKeyLevel() == 4) {
 			service.stopRSensor();
 		}
 	}
 
 	@Override
 	public final void initialize(String assetFilename, String basePath, String data) {
-		if(service.state < 3) return;
+		if(service.getKeyLevel() < 3) return;
 
-		service.queueAssetToAssetManager(assetFilename, basePath, data);
+		service.updatePdbs(assetFilename, basePath, data);
 	}
 
 	@Override
 	public final void close() {
-		if(service.state == 4) {
+		if(service.getKeyLevel() == 4) {
 			service.resumeReplay();
 		}
 	}
 
 	@Override
 	public final String getDatabaseVersions() {
-		return service.getDatabaseVersions();
+		return service.getNativeDescription();
 	}
 	
 	@Override
 	public final String getSoftwareVersion() {
-		return service.getSoftwareVersion();
+		return service.getNaoVersion();
 	}
 
 	@Override
@@ -178,7 +178,7 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
         if(pdbValues != null){
 	        service.keepAssets = true;
             Log.w(this.getClass().getName(), "Registering [with pdb] into NaoLocationService... Welcome! (" + milliseconds + ")");
-            service.registerClientWithPdb(client, replayFolder, pdbValues);
+            service.registerClient(client, replayFolder, pdbValues);
         }
         else{
         	service.keepAssets = false;

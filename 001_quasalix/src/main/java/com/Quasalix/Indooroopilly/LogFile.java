@@ -34,6 +34,14 @@ public class LogFile {
         return instance;
     }
 
+    public final void log(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public final void logDebug(String message) {
+        Log.d(getClass().getName(), message);
+    }
+
     public final int closeLog() {
         if (state == 1) {
             try {

@@ -186,7 +186,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
                     sample.rotX = event.values[0];
                     sample.rotY = event.values[1];
                     sample.rotZ = event.values[2];
-                    sample.rotScalar = event.values[0];
+                    sample.rotScalar = event.values[3];
                     break;
                 default:
                     break;
@@ -288,7 +288,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
         if (mode != 1) {
             getClass().getName();
             String str = "Cannot start MEMS sensor: previous state = " + mode;
-            Logger2.getInstance().getClass();
+            LogFile.getInstance().getClass();
             res = false;
 
         } else {
@@ -304,7 +304,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
         if (mode != 2) {
             getClass().getName();
             String str = "Cannot stop MEMS sensor: previous state = " + mode;
-            Logger2.getInstance().getClass();
+            LogFile.getInstance().getClass();
 
         } else {
             stopSensors();
@@ -389,7 +389,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
                     // we'll warn the user just once
                     if (!warnedNoBatch) {
                         getClass().getName();
-                        Logger2.getInstance().getClass();
+                        LogFile.getInstance().getClass();
                         warnedNoBatch = true;
                     }
                 }

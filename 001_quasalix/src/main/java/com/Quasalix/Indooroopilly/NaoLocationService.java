@@ -95,7 +95,7 @@ public class NaoLocationService extends Service implements LogSink {
     }
 
     String getNativeDescription() {
-        return nativeBridge.getDescription();
+        return nativeBridge.getPdbString();
     }
 
     /**
@@ -222,7 +222,7 @@ public class NaoLocationService extends Service implements LogSink {
                     nativeBridge = new NaoNativeBridge(this);
                     nativeBridge.start();
                     nativeBridge.init();
-                    nativeBridge.setDeviceInfo(DeviceInfo.instance.getModel(), DeviceInfo.instance.getImei());
+                    nativeBridge.setDeviceInfo(DeviceInfo.instance.getImei(), DeviceInfo.instance.getModel());
 
                     if (wifiSensor != null) {
                         nativeBridge.setSensors(wifiSensor, gpsSensor, motionSensor, bleSensor);
@@ -266,7 +266,7 @@ public class NaoLocationService extends Service implements LogSink {
     }
 
     void setPosition(long time, double latitude, double longitude, double altitude, int value) {
-        nativeBridge.setPosition(time, latitude, longitude, altitude, value);
+        nativeBridge.logMarker(time, latitude, longitude, altitude, value);
     }
 
     void unregisterClient(INaoLocationListener listener) {
@@ -282,7 +282,7 @@ public class NaoLocationService extends Service implements LogSink {
 
     void registerClient(INaoLocationListener listener, String licenseKey, String dataPath) throws RemoteException {
         if (listeners != null && clientCount <= 0 && fileStore != null) {
-            fileStore.setDataPath(dataPath);
+            fileStore.setPath(dataPath);
         }
         registerClient(listener, licenseKey);
     }
@@ -338,7 +338,7 @@ public class NaoLocationService extends Service implements LogSink {
     }
 
     void setSensorOptions(boolean first, boolean second, boolean third, boolean fourth) {
-        nativeBridge.setSensorOptions(first, second, third, fourth);
+        nativeBridge.setSensorsForLogging(first, second, third, fourth);
     }
 
     final boolean startBleSensor(){
@@ -729,7 +729,7 @@ public class NaoLocationService extends Service implements LogSink {
     {
         if (nativeBridge != null)
         {
-            Logger2.getInstance();
+            LogFile.getInstance();
             setStatus(1, true);
             rSensor.stopReplay();
             nativeBridge.cleanup();
@@ -756,7 +756,7 @@ public class NaoLocationService extends Service implements LogSink {
             if (bleSensor == null) startBleSensor();
             else bleSensor.startReplay();
             nativeBridge.setSensors(wifiSensor, gpsSensor, motionSensor, bleSensor);
-            Logger2.getInstance();
+            LogFile.getInstance();
             setStatus(2, true);
         }
         // FatalCheck!

@@ -48,6 +48,12 @@ public class PositionPacket extends BinaryEncodable
 	}
 
 	//****************
+	public final int getCount()
+	{
+		return this.samples.size();
+	}
+
+	//****************
 	public final int getQuality()
 	{
 		return this.quality;

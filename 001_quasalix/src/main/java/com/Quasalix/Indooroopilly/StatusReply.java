@@ -1,6 +1,6 @@
 package com.Quasalix.Indooroopilly;
 
-public final class StatusReply extends LogMessage {
+public final class StatusReply extends BinaryMessage {
 
 	public StatusReply() {
 	}
@@ -19,7 +19,7 @@ public final class StatusReply extends LogMessage {
 		// Valid only when the status read from the payload equals this type, 200.
 		if (readStatus() != 200) {
 			getClass().getName();
-			Logger2.getInstance();
+			LogFile.getInstance();
 			valid = false;
 			return false;
 		} else {

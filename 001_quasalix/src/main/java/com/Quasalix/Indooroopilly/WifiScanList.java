@@ -13,16 +13,17 @@ import java.util.TreeSet;
 
 // represents a measurement with the list of Access Points detected for this location, 
 // with their ESSID, BSSID, RSSI and timestamp
-public class WifiScanList extends Measurement implements Parcelable
+public class WifiScanList extends BinaryEncodable implements Parcelable
 {  
    /**
     * This value is returned by describeContents.
     */
    private static int classHash = WifiScanList.class.hashCode();
 
+   public static final Parcelable.Creator CREATOR;
    static
    {
-      new WifiScanListCreator();
+      CREATOR = new WifiScanListCreator();
    }
    
    // access point data

@@ -56,6 +56,9 @@ public final class WifiScanner extends ReplayerBase
 	// minimum delay between the last scan request and a wifi reset (ms)
 	private static final long MIN_WIFI_RESET_INTERVAL = 5000;
 
+	// current scanner state: one of the STATE_ values
+	private int state;
+
 	// listener (sink) to which this sensor sends the scans
 	private StatusListener listener       = null;
 
@@ -188,7 +191,7 @@ public final class WifiScanner extends ReplayerBase
 					// reset the wifi device
 	                case MSG_RESET:
 					{
-						Logger2.getInstance().log(scanner.getClass().getName(), "MSG_RESET received");
+						LogFile.getInstance().log(scanner.getClass().getName(), "MSG_RESET received");
 						
 						int oldState = scanner.state;
 						// A reset only acts while reading; in any other state the message is
@@ -203,7 +206,7 @@ public final class WifiScanner extends ReplayerBase
 							if (scanner.wifiManager.getConnectionInfo().getSupplicantState() != SupplicantState.COMPLETED)
 							{
 								// disable and re-enable the Wifi
-								Logger2.getInstance().log(scanner.getClass().getName(), "Need to reset WiFi (DISABLE & ENABLE)");
+								LogFile.getInstance().log(scanner.getClass().getName(), "Need to reset WiFi (DISABLE & ENABLE)");
 								scanner.disableWifi();
 								scanner.ensureWifiEnabled();
 							}
@@ -251,7 +254,7 @@ public final class WifiScanner extends ReplayerBase
         public final void onReceive(Context c, Intent intent) 
         {
 			NetworkInfo info = (NetworkInfo)(intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
-			Logger2.getInstance().log(getClass().getName(), "Net state --> "+info.getState().name());
+			LogFile.getInstance().log(getClass().getName(), "Net state --> "+info.getState().name());
         }
     }
 
@@ -343,7 +346,7 @@ public final class WifiScanner extends ReplayerBase
 			// The final check decides the result, so a timeout and an exception both end here.
 			if (wifiManager.isWifiEnabled())
 			{
-				Logger2.getInstance().log(getClass().getName(), "Resetting Wifi - ok");
+				LogFile.getInstance().log(getClass().getName(), "Resetting Wifi - ok");
 				return true;
 			}
 			Log.e(getClass().getName(), "Error : cannot enable Wifi!");
@@ -410,7 +413,7 @@ public final class WifiScanner extends ReplayerBase
 								stateName = "DATA_SUSPENDED";
 								break;
 						}
-						Logger2.getInstance().log(getClass().getName(), "Telephony Data state --> "+stateName);
+						LogFile.getInstance().log(getClass().getName(), "Telephony Data state --> "+stateName);
 						if (state == TelephonyManager.DATA_DISCONNECTED)
 						{
 							// note the time at which Edge has disconnected
@@ -604,11 +607,11 @@ public final class WifiScanner extends ReplayerBase
 		if (wifiManager != null) 
 		{
 			opStatus = wifiManager.startScan();
-			if (!opStatus) Logger2.getInstance().log(getClass().getName(), "Wifi scan triggering failure !");
+			if (!opStatus) LogFile.getInstance().log(getClass().getName(), "Wifi scan triggering failure !");
 		}
 		if (handler == null)
 		{
-			Logger2.getInstance().log(getClass().getName(), "Handler was destroyed, cannot start a new wifi scan!");
+			LogFile.getInstance().log(getClass().getName(), "Handler was destroyed, cannot start a new wifi scan!");
 			opStatus = false;
 		}
 		if (opStatus)
@@ -691,7 +694,7 @@ public final class WifiScanner extends ReplayerBase
 			{
 				Log.e(getClass().getName(), "Exception : "+e.toString());
 			}
-			Logger2.getInstance().log(getClass().getName(), "posting a new reset event");
+			LogFile.getInstance().log(getClass().getName(), "posting a new reset event");
 			// The radio is re-enabled by the MSG_RESET scheduled here, not in this method.
 			onEnd();
 		}
@@ -741,7 +744,7 @@ public final class WifiScanner extends ReplayerBase
 				// Fresh results arrived, so the queued reset is no longer needed.
 				if (handler != null) handler.removeMessages(MSG_RESET);
 				resetPending = false;
-				Logger2.getInstance().log(getClass().getName(), "Results found, removing pending RESET queued message");
+				LogFile.getInstance().log(getClass().getName(), "Results found, removing pending RESET queued message");
 			}
 		}
 
@@ -936,7 +939,7 @@ public final class WifiScanner extends ReplayerBase
 				restoreSavedNetworks();
 			}
 		}
-		Logger2.getInstance().log(getClass().getName(), "ws_optim="+optimizationEnabled+" disabled="+networksDisabled);
+		LogFile.getInstance().log(getClass().getName(), "ws_optim="+optimizationEnabled+" disabled="+networksDisabled);
 	}
 	
 	/***********************************************************
@@ -978,7 +981,7 @@ public final class WifiScanner extends ReplayerBase
 			long elapsed = System.currentTimeMillis() - lastScanStart;
 			if (elapsed >= MIN_WIFI_RESET_INTERVAL)
 			{
-				Logger2.getInstance().log(getClass().getName(), "posting a new reset event");
+				LogFile.getInstance().log(getClass().getName(), "posting a new reset event");
 				handler.sendEmptyMessage(MSG_RESET);
 			}
 			else
@@ -986,7 +989,7 @@ public final class WifiScanner extends ReplayerBase
 				// For example, a scan requested 2000 ms ago gives a delay of 5000 - 2000 = 3000
 				// ms.
 				long delay = MIN_WIFI_RESET_INTERVAL - elapsed;
-				Logger2.getInstance().log(getClass().getName(), "MSG_RESET message posted with a "+delay+"ms delay");
+				LogFile.getInstance().log(getClass().getName(), "MSG_RESET message posted with a "+delay+"ms delay");
 				handler.sendEmptyMessageDelayed(MSG_RESET, delay);
 			}
 		}
