@@ -26,14 +26,17 @@ public final class LogUploader {
         return IntReader.readInt32(data, offset) & 0xFFFFFFFFL;
     }
 
-    /** GETs the logon URL. */
+    /** Posts the e-mail and password of the URL's user part ("https://email:password@host/..."). */
     public final void logon(final String url) {
-        run(0, null, url);
+        Uri uri = Uri.parse(url);
+        String[] user = String.valueOf(uri.getUserInfo()).split(":", 2);
+        run(0, null, uri.buildUpon().encodedAuthority(uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort())).build().toString(), user[0], user.length > 1 ? user[1] : "");
     }
 
-    /** Posts a message about an uploaded log to url. */
-    public final void uploadLog(String url, String message, String unused) {
-        run(1, null, url, message);
+    /** Uploads file to url with the signed form fields of a query string (key, acl, policy, signature, AWSAccessKeyId). */
+    public final void uploadLog(String url, String form, String file) {
+        Uri f = Uri.parse("?" + form);
+        run(1, null, url, f.getQueryParameter("key"), f.getQueryParameter("acl"), f.getQueryParameter("policy"), f.getQueryParameter("signature"), f.getQueryParameter("AWSAccessKeyId"), file);
     }
 
     /** Downloads url into the maps folder of dbName, under the URL's file name. */
@@ -62,8 +65,8 @@ public final class LogUploader {
             protected Object runTask(Object... a) {
                 ConfigAccess cloud = CloudServiceProvider.getService();
                 switch (request) {
-                    case 0: return cloud.readName((String) a[0]);
-                    case 1: return cloud.readPair((String) a[0], (String) a[1]);
+                    case 0: return cloud.formatSetting((String) a[0], (String) a[1], (String) a[2]);
+                    case 1: return cloud.buildRecord((String) a[0], (String) a[1], (String) a[2], (String) a[3], (String) a[4], (String) a[5], (String) a[6]);
                     case 2: return cloud.readTriple((String) a[0], (String) a[1], (String) a[2]);
                     case 3: return cloud.readSetting((String) a[0]);
                     case 4: return cloud.writeTriple((String) a[0], (String) a[1], (String) a[2]);
