@@ -53,8 +53,6 @@ public class CloudJobsTest {
         new File(files, "pdbs").mkdirs();
         Files.write(new File(files, "maps/site1/floor1.dump").toPath(), DATA);
         Files.write(new File(files, "pdbs/a.pdb").toPath(), DATA);
-        System.setProperty("javax.net.ssl.trustStore", "target/cloud-trust.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "cloudserver.CloudServer", "0", "target/cloud-server.p12", "changeit", files.getPath(), store.getPath(),
                 "ann@example.org:opensesame").redirectErrorStream(true).start();

@@ -26,17 +26,19 @@ public final class LogUploader {
         return IntReader.readInt32(data, offset) & 0xFFFFFFFFL;
     }
 
-    /** Posts the e-mail and password of the URL's user part ("https://email:password@host/..."). */
+    /** Posts the e-mail and password of the URL's user part ("https://email:password@host/...") to the URL without it. */
     public final void logon(final String url) {
         Uri uri = Uri.parse(url);
         String[] user = String.valueOf(uri.getUserInfo()).split(":", 2);
-        run(0, null, uri.buildUpon().encodedAuthority(uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort())).build().toString(), user[0], user.length > 1 ? user[1] : "");
+        String host = uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort());
+        run(0, null, uri.buildUpon().encodedAuthority(host).build().toString(), user[0], user.length > 1 ? user[1] : "");
     }
 
-    /** Uploads file to url with the signed form fields of a query string (key, acl, policy, signature, AWSAccessKeyId). */
+    /** Uploads file to url with the signed form fields given as a query string: key, acl, policy, signature, AWSAccessKeyId. */
     public final void uploadLog(String url, String form, String file) {
         Uri f = Uri.parse("?" + form);
-        run(1, null, url, f.getQueryParameter("key"), f.getQueryParameter("acl"), f.getQueryParameter("policy"), f.getQueryParameter("signature"), f.getQueryParameter("AWSAccessKeyId"), file);
+        run(1, null, url, f.getQueryParameter("key"), f.getQueryParameter("acl"), f.getQueryParameter("policy"),
+                f.getQueryParameter("signature"), f.getQueryParameter("AWSAccessKeyId"), file);
     }
 
     /** Downloads url into the maps folder of dbName, under the URL's file name. */
