@@ -307,6 +307,7 @@ public class QuasalixPolestarIntegrator {
         try {
             LOG.d("Registering NAO Listener: [" + aMode.toString() + "]");
             if (aMode == NAO_MODE.EMULATOR) {
+                mPDBFileOK = true; // positions come from a KML file: there is no PDB to deploy
                 naoService.registerClient(NAO_LOCATION_LISTENER, NAO_KEY_EMULATOR);
             } else {
                 LOG.d("OS Version: " + Build.VERSION.SDK_INT);
