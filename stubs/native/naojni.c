@@ -5,7 +5,8 @@
  * - accepts every sensor packet; a GPS or OS-location packet (PositionPacket bytes) is answered
  *   with that packet's position through NotifyLocationUpdate;
  * - nativeStartEngine switches the offered sensors (nativeSetSensorsCapabilities) on through
- *   updateSensorsActivation and reports a healthy status (0x800) through NotifyError;
+ *   updateSensorsActivation, when any is offered, and reports a healthy status (0x800) through
+ *   NotifyError;
  * - while logging, writes every packet it receives to the log file named in nativeStartLogging,
  *   each as a BinaryMessage frame (a0 a2, length, type, packet, checksum, b0 b3): first a header
  *   frame (204: model, device id, version, PDB file), then 1 Wi-Fi, 2 GPS, 3 OS location,
@@ -102,7 +103,9 @@ static void reportStart(JNIEnv *env, jobject thiz, int waitMs) {
     pthread_mutex_lock(&lock);
     startPending = 0;
     pthread_mutex_unlock(&lock);
-    (*env)->CallStaticVoidMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "updateSensorsActivation", "(I)V"), active);
+    /* With nothing offered there is nothing to switch on (a mask of 0 would switch all off). */
+    if (active)
+        (*env)->CallStaticVoidMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "updateSensorsActivation", "(I)V"), active);
     if (!(*env)->ExceptionCheck(env)) notifyError(env, cls, 0x800);
 }
 
