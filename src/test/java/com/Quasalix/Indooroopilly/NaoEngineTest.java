@@ -2,13 +2,25 @@ package com.Quasalix.Indooroopilly;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +34,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The bridge and the sensors, created the way NaoLocationService creates them, with the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +80,10 @@ public class NaoEngineTest {
         bridge.join(5000);
     }
 
+    /** Waits for the sensor and bridge threads; the main looper and its clock (delayed messages) move on meanwhile. */
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.call());
@@ -222,5 +237,59 @@ public class NaoEngineTest {
         assertEquals(315986400L + 19000 * 86400000L + 3000, second.getTime());
         assertEquals(Arrays.asList(1, 2), sink.modes);
         assertFalse(replayer.isReplaying());
+    }
+
+    @Test
+    public void liveSensorsReachTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        wifiManager.setWifiEnabled(false);
+        SensorManager sensorManager = app.getSystemService(SensorManager.class);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accel);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+
+        // as NaoLocationService.registerClient does
+        WifiScanner wifi = new WifiScanner(app, false);
+        wifi.start();
+        LocationSensor os = new LocationSensor(app);
+        os.start();
+        MemsSensor mems = new MemsSensor(app);
+        mems.start();
+        LeScanSensor ble = new LeScanSensor(app);
+        ble.start();
+        await(() -> wifiManager.isWifiEnabled() && os.isReplaying() && mems.isReplaying() && ble.bluetoothAdapter != null);
+        bridge.setSensors(wifi, os, mems, ble);
+        File log = new File(tmp.getRoot(), "live.bin");
+        bridge.startLogging(log.getPath());
+        bridge.updateSensorCapabilities();
+        bridge.startEngine();
+        await(wifi::isReplaying); // switched on by the engine
+
+        ScanResult ap = new ScanResult();
+        ap.SSID = "net";
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.level = -60;
+        ap.frequency = 2437;
+        ap.capabilities = "[WPA2-PSK]";
+        shadowOf(wifiManager).setScanResults(Arrays.asList(ap));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(
+                fix(LocationManager.NETWORK_PROVIDER, 48.5, 2.25, 31.25, 12.5f, 1700000000000L));
+        for (long t = 1; t <= 3; t++)
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+                    .setValues(new float[] {0, 0, 9.81f}).setTimestamp(t * 700000000L).build());
+        byte[] advert = "\2\1\6\15\11beacon-00001".getBytes();
+        await(() -> {
+            ble.onLeScan(bluetooth.getRemoteDevice("00:11:22:33:44:66"), -70, advert);
+            return logged(log, 1) && logged(log, 3) && logged(log, 4) && logged(log, 5);
+        });
+        bridge.stopLogging();
+        wifi.stopReplay(); // its scans go on, and the engine is one per process
+        ble.stopReplay();
+
+        assertEquals(1, (int) sink.modes.get(0));
+        assertEquals(48.5, sink.locations.get(0).getLatitude(), 1e-9);
     }
 }
