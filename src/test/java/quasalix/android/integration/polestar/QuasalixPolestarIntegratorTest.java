@@ -15,6 +15,7 @@ import com.Quasalix.Indooroopilly.StoragePaths;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,9 +31,10 @@ import quasalix.android.integration.polestar.QuasalixPolestarIntegrator.NAO_STAT
 @RunWith(RobolectricTestRunner.class)
 public class QuasalixPolestarIntegratorTest {
     final Application app = RuntimeEnvironment.getApplication();
+    NaoLocationService service;
 
     QuasalixPolestarIntegrator connect(NAO_MODE mode, String pdb) {
-        NaoLocationService service = Robolectric.buildService(NaoLocationService.class).create().get();
+        service = Robolectric.buildService(NaoLocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NaoLocationService.class), service.onBind(new Intent()));
         QuasalixPolestarIntegrator client = new QuasalixPolestarIntegrator(app, mode, pdb, pdb);
@@ -64,6 +66,14 @@ public class QuasalixPolestarIntegratorTest {
         assertEquals(153.03, seen.get(1).getLongitude(), 1e-9);
         assertFalse(seen.get(1).hasAccuracy());
         assertEquals(NAO_STATUS.AVAILABLE, client.getStatus());
+        // the raw codes the service broadcasts become NAO_STATUS
+        Method setStatus = NaoLocationService.class.getDeclaredMethod("setStatus", int.class, boolean.class);
+        setStatus.setAccessible(true);
+        NAO_STATUS[] expected = { NAO_STATUS.OUT_OF_SERVICE, NAO_STATUS.TEMPORARILY_UNAVAILABLE, NAO_STATUS.AVAILABLE, NAO_STATUS.UNKNOWN };
+        for (int code = 0; code < expected.length; code++) {
+            setStatus.invoke(service, code, false);
+            assertEquals(expected[code], client.getStatus());
+        }
         client.release();
     }
 
