@@ -24,6 +24,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import quasalix.common.util.MD5Utils;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,7 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -156,9 +157,7 @@ public final class CloudServer {
 		}
 		Files.createDirectories(target.getParent());
 		Files.write(target, parts.get("file"));
-		StringBuilder md5 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(parts.get("file")))
-			md5.append(String.format("%02x", b));
+		String md5 = MD5Utils.generateMD5Hash(parts.get("file"));
 		reply(ex, 201, "<PostResponse><Key>" + key + "</Key><ETag>\"" + md5 + "\"</ETag></PostResponse>");
 	}
 
