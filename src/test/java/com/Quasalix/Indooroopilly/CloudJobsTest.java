@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
 import android.os.Looper;
 
 import cloudserver.CloudServer;
@@ -17,7 +16,6 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
@@ -41,7 +39,7 @@ public class CloudJobsTest {
     private static File store;
     private static final byte[] DATA = new byte[5000];
 
-    private final List<String> seen = new ArrayList<String>();
+    private List<String> seen;
     private LogUploader uploader;
 
     @BeforeClass
@@ -70,20 +68,9 @@ public class CloudJobsTest {
     @Before
     public void setUp() {
         uploader = new LogUploader(RuntimeEnvironment.getApplication());
-        new NaoNativeBridge(new LogSink() {
-            public void setLocation(Location location) { }
-            public void setWindow(int x, int y, int cx, int cy) { }
-            public void setMode(int mode) { }
-            public void pause() { }
-            public void resume() { }
-            public void start() { }
-            public void logMessage(String m) { seen.add("message " + m); }
-            public void logDebug(String m) { seen.add("debug " + m); }
-            public void logInfo(String m) { seen.add("info " + m); }
-            public void logWarning(String m) { seen.add("warning " + m); }
-            public void logError(String m) { seen.add("error " + m); }
-            public void logKeyValue(String k, String v) { seen.add("pair " + k + " " + v); }
-        }).setListener(uploader);
+        NaoEngineTest.Sink sink = new NaoEngineTest.Sink();
+        seen = sink.logged;
+        new NaoNativeBridge(sink).setListener(uploader);
     }
 
     private String reply() throws InterruptedException {

@@ -46,6 +46,7 @@ public class NaoEngineTest {
         final List<Location> locations = new CopyOnWriteArrayList<>();
         final List<int[]> windows = new CopyOnWriteArrayList<>();
         final List<Integer> modes = new CopyOnWriteArrayList<>();
+        final List<String> logged = new CopyOnWriteArrayList<>();
         volatile boolean paused, started;
         public void setLocation(Location l) { locations.add(l); }
         public void setWindow(int w, int g, int m, int l) { windows.add(new int[] {w, g, m, l}); }
@@ -53,12 +54,12 @@ public class NaoEngineTest {
         public void pause() { paused = true; }
         public void resume() {}
         public void start() { started = true; }
-        public void logMessage(String m) {}
-        public void logDebug(String m) {}
-        public void logInfo(String m) {}
-        public void logWarning(String m) {}
-        public void logError(String m) {}
-        public void logKeyValue(String k, String v) {}
+        public void logMessage(String m) { logged.add("message " + m); }
+        public void logDebug(String m) { logged.add("debug " + m); }
+        public void logInfo(String m) { logged.add("info " + m); }
+        public void logWarning(String m) { logged.add("warning " + m); }
+        public void logError(String m) { logged.add("error " + m); }
+        public void logKeyValue(String k, String v) { logged.add("pair " + k + " " + v); }
     }
 
     @Rule
