@@ -8,6 +8,7 @@ import quasalix.wf.node.path.Path;
 import quasalix.wf.node.path.PathFinder;
 import quasalix.wf.node.path.PathUtil;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,7 +34,13 @@ public final class PathExample {
 		BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.WARN);
 
-		String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+		String text;
+		try {
+			text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			System.out.println("No graph file read from " + args[0]);
+			return;
+		}
 		NodeGraph graph;
 		if (text.trim().startsWith("{")) {
 			graph = FromJSONLoader.buildNodeGraphFromJSONTxt(text);

@@ -46,7 +46,7 @@ public class NodeGraphTest {
 		NodeGraph g = TestGraphs.twoLevels(true, true);
 		PathNode n1 = g.getPathNodeByID("1-1"), n2 = g.getPathNodeByID("1-2");
 		String text = "# comment\nL1\tD\t50\t5\t1-1, 1-2\nL1\tE\t50\t30\tI:1-1,1-2\nL1\tF\t0\t0\tN(10,-40):1-1\n"
-				+ "L9\tX\t1\t1\t1-1\nL1\tY\t1\t1\t1-99\nL1\tZ\t1\t1\tI:1-1,2-2\n";
+				+ "L9\tX\t1\t1\t1-1\nL1\tY\t1\t1\t1-99\nL1\tZ\t1\t1\tI:1-1,2-2\nL1\tG\t1\t4\tI30/10:1-1,1-3\n";
 		PathFinder f = new PathFinder(g);
 		assertNotNull(PathUtil.findPathFromIDs("L1.A", "L1.C", "d", g, f, null)); // steps of 1-1 known before
 		assertTrue(new NodeGraphExtensionBuilder(g).addExtraContent(new BufferedReader(new StringReader(text))));
@@ -68,6 +68,8 @@ public class NodeGraphTest {
 		PathNode fNode = g.getPathNodeByID("1-15");
 		assertTrue(fNode.isLinkedTo(g.getLocationNodeByMapTag("F")) && fNode.isLinkedTo(n1) && n1.isLinkedTo(fNode));
 		assertEquals(-40d, fNode.getMapPosition().y, 1e-9);
+		// G: bad perimeters (abs below close) give way to the defaults, so 4 px from 1-1 is not close
+		assertFalse(n1.isLinkedTo(g.getLocationNodeByMapTag("G")));
 		// unknown level, unknown node, node on another level: nothing added
 		assertNull(g.getLocationNodeByMapTag("X"));
 		assertNull(g.getLocationNodeByMapTag("Y"));

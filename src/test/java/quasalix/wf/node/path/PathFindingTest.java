@@ -26,20 +26,22 @@ public class PathFindingTest {
 	}
 
 	@Test
-	public void defaultAvoidsLiftAccessibleTakesLift() {
+	public void defaultTakesShortestAccessibleTakesLift() {
 		NodeGraph both = TestGraphs.twoLevels(true, true);
-		assertEquals(BY_STAIRS, route(both, "L1.A", "L2.B", PathUtil.PATHTYPE_DEFAULT));
+		// from A the lift is shorter: both route types take it
+		assertEquals(BY_LIFT, route(both, "L1.A", "L2.B", PathUtil.PATHTYPE_DEFAULT));
 		assertEquals(BY_LIFT, route(both, "A", "B", PathUtil.PATHTYPE_ACCESSIBLE));
 		Path p = PathUtil.findShortestPathBetweenLocations(Arrays.asList("L1-A"), "a", Arrays.asList("L2.B"), both,
 				new PathFinder(both), null);
 		assertEquals(BY_LIFT, PathUtil.pathNodeArrayToIDString(p, ""));
 		assertEquals(170d, p.getTargetNodeDistance().getPixels(), 1e-9);
+		// from C the stairs are shorter: only the accessible route takes the lift
+		assertEquals("1-2,2-2,2-1,2-10", route(both, "L1.C", "L2.B", "d"));
+		assertEquals("1-2,1-3,2-3,2-1,2-10", route(both, "L1.C", "L2.B", "a"));
 
 		NodeGraph stairsOnly = TestGraphs.twoLevels(true, false);
 		assertNull(route(stairsOnly, "L1.A", "L2.B", "a"));
 		assertEquals(BY_STAIRS, route(stairsOnly, "L1.A", "L2.B", "d"));
-		// no stairs: the default falls back to the lift
-		assertEquals(BY_LIFT, route(TestGraphs.twoLevels(false, true), "L1.A", "L2.B", "d"));
 		assertNull(route(both, "L1.A", "L2.nowhere", "d"));
 		assertNull(route(both, "L1.A", "", "d"));
 	}
@@ -70,15 +72,9 @@ public class PathFindingTest {
 		PathFinder f = new PathFinder(g);
 		NodeDistances d = f.calculateDistancesWithFilterFallback(g.getPathNodeByID("1-1"), RouteFilters.DEFAULT_ROUTE);
 		NodeDistance toB = d.getDistanceTo(g.getLocationNodeByMapTag("B"));
-		assertEquals(250d, toB.getPixels(), 1e-9); // 100 + 50 (level) + 100 by the stairs
-		assertEquals(100d, toB.getMeters(), 1e-9); // 200 px at 2 px/m
-		assertEquals(2.5, toB.getMinutes(), 1e-9); // 250 px at 100 px/min
-		// the lift top keeps the distance of the stricter filter, by the stairs
-		assertEquals(150d + Math.hypot(100, 60), d.getDistanceTo(g.getPathNodeByID("2-3")).getPixels(), 1e-9);
-		NodeGraph liftOnly = TestGraphs.twoLevels(false, true);
-		NodeDistances fallback = new PathFinder(liftOnly).calculateDistancesWithFilterFallback(
-				liftOnly.getPathNodeByID("1-1"), RouteFilters.DEFAULT_ROUTE);
-		assertEquals(110d, fallback.getDistanceTo(liftOnly.getPathNodeByID("2-3")).getPixels(), 1e-9);
+		assertEquals(170d, toB.getPixels(), 1e-9); // 60 + 50 (level) + 60 by the lift
+		assertEquals(60d, toB.getMeters(), 1e-9); // 120 px at 2 px/m
+		assertEquals(1.7, toB.getMinutes(), 1e-9); // 170 px at 100 px/min
 
 		NodeGraph stairsOnly = TestGraphs.twoLevels(true, false);
 		NodeDistances byLift = new PathFinder(stairsOnly).calculateDistancesWithFilterFallback(
@@ -93,9 +89,9 @@ public class PathFindingTest {
 		NodeGraph g = TestGraphs.twoLevels(true, true);
 		PathFinder f = new PathFinder(g);
 		Path up = PathUtil.findPathFromIDs("1-1", "L2.B", "d", g, f, null);
-		assertEquals("'1-1','1-2','2-2','2-1','2-10'", PathUtil.pathNodeArrayToIDString(up, "'"));
+		assertEquals("'1-1','1-3','2-3','2-1','2-10'", PathUtil.pathNodeArrayToIDString(up, "'"));
 		assertTrue(up.hasLevelTransition());
-		assertEquals("Path 1-1 1-2 2-2 2-1 2-10 [4 steps, 250 pixels long]", up.toString());
+		assertEquals("Path 1-1 1-3 2-3 2-1 2-10 [4 steps, 170 pixels long]", up.toString());
 		assertFalse(PathUtil.findPathFromIDs("2-2", "L2.B", "d", g, f, null).hasLevelTransition());
 
 		PathNode a = g.getPathNodeByID("1-1"), stairs = g.getPathNodeByID("1-2"), lift = g.getPathNodeByID("1-3");

@@ -151,6 +151,8 @@ public class NodeGraphExtensionBuilder {
                     absPerim = Double.parseDouble(perimsA[1]);
                     if (absPerim < closePerim) {
                         LOG.debug("Ignoring bad perim settings for " + lvlMapTag + " in " + connType);
+                        closePerim = CLOSE_PERIM;
+                        absPerim = ABS_PERIM;
                     }
                 }
             }

@@ -6,8 +6,8 @@ import quasalix.wf.node.graph.PathNode;
 import quasalix.wf.node.path.INodeFilter;
 
 /**
- * The filter sets of the route types, strictest first: a search takes the first one that finds a
- * path. Steps within a level are always allowed; the filters differ in how a path changes level.
+ * The filter sets of the route types. Steps within a level are always allowed; the filters differ
+ * in how a path changes level.
  */
 public final class RouteFilters {
 
@@ -15,13 +15,6 @@ public final class RouteFilters {
 		@Override
 		boolean allowedLevelChange(Node from, Node to) {
 			return true;
-		}
-	};
-
-	private static final INodeFilter NO_LIFT = new LevelChangeFilter("no lift") {
-		@Override
-		boolean allowedLevelChange(Node from, Node to) {
-			return !isLift(from) && !isLift(to);
 		}
 	};
 
@@ -33,10 +26,9 @@ public final class RouteFilters {
 	};
 
 	/**
-	 * Leaves the lifts to those who need them: changes level by stairs or escalator, and only where
-	 * there is no such path by any link.
+	 * Any path will do: changes level by stairs, escalator or lift, whichever is shortest.
 	 */
-	public static final INodeFilter[] DEFAULT_ROUTE = { NO_LIFT, ANY };
+	public static final INodeFilter[] DEFAULT_ROUTE = { ANY };
 
 	/**
 	 * The accessible route: changes level by lift only, with no fallback.
