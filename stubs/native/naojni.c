@@ -3,14 +3,16 @@
  * is outside code, not part of this project). It computes no indoor position; it does the plain
  * part an engine does for the Java side:
  * - accepts every sensor packet; a GPS or OS-location packet (PositionPacket bytes) is answered
- *   with that packet's position through NotifyLocationUpdate;
+ *   with that packet's position through NotifyLocationUpdate, with no bearing (NO_BEARING);
  * - nativeStartEngine switches the offered sensors (nativeSetSensorsCapabilities) on through
  *   updateSensorsActivation, when any is offered, and reports a healthy status (0x800) through
  *   NotifyError;
  * - while logging, writes every packet it receives to the log file named in nativeStartLogging,
  *   each as a BinaryMessage frame (a0 a2, length, type, packet, checksum, b0 b3): first a header
  *   frame (204: model, device id, version, PDB file), then 1 Wi-Fi, 2 GPS, 3 OS location,
- *   4 motion, 5 BLE, 6 Wi-Fi cell id, 7 marker (time, two coordinates, altitude, reason);
+ *   4 motion, 5 BLE, 6 Wi-Fi cell id, 7 marker (time, two coordinates, altitude, reason); each
+ *   position that it answers follows as a 205 location reply (time, quality, longitude, latitude,
+ *   altitude, accuracy; no satellites), the frame that FileReplayer replays;
  * - answers nativeIsDeviceCompatible (1 when Wi-Fi or motion is offered, else -1),
  *   nativeGetPDBString (the PDB folder and file given in nativeSetNaoOptions) and
  *   nativeGetLogRefreshRate (the accuracy of the last position received, in metres).
@@ -25,7 +27,10 @@
 
 #define FN(name) JNICALL Java_com_Quasalix_Indooroopilly_NaoNativeBridge_##name
 
-enum { T_WIFI = 1, T_GPS = 2, T_OSLOC = 3, T_MEMS = 4, T_BLE = 5, T_CELL = 6, T_MARKER = 7, T_HEADER = 204 };
+enum { T_WIFI = 1, T_GPS = 2, T_OSLOC = 3, T_MEMS = 4, T_BLE = 5, T_CELL = 6, T_MARKER = 7, T_HEADER = 204, T_REPLY = 205 };
+
+/* NaoNativeBridge leaves a bearing of 720 or more unset. */
+#define NO_BEARING 720.0f
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static FILE *logFile = NULL;
@@ -71,6 +76,20 @@ static long long getBE(const unsigned char *p, int bytes) {
     for (i = 0; i < bytes; i++) v = (v << 8) | p[i];
     if (bytes < 8 && (v >> (8 * bytes - 1))) v |= ~0ULL << (8 * bytes); /* sign */
     return (long long)v;
+}
+
+/* Writes the position of PositionPacket bytes as a location reply, in the units LocationReply
+ * reads: quality 0x80 (accuracy follows), 1e-7 degrees, quarter metres. Caller holds the lock. */
+static void writeReply(const unsigned char *b) {
+    unsigned char body[34] = {0}, *p;
+    long long mm = getBE(b + 22, 4);
+    memcpy(body, b + 8, 6); /* day, ms of day */
+    body[6] = b[26] | 0x80;
+    p = putBE(body + 15, getBE(b + 18, 4) * 10, 4); /* after the Wi-Fi interval and duration */
+    p = putBE(p, getBE(b + 14, 4) * 10, 4);
+    putBE(p, (mm + (mm < 0 ? -125 : 125)) / 250, 2); /* then no satellites, no access points */
+    memcpy(body + 32, b + 27, 2);
+    writeFrame(T_REPLY, body, sizeof body);
 }
 
 /* True once NaoNativeBridge.handler is set; waits up to waitMs for it. */
@@ -127,6 +146,7 @@ static void packet(JNIEnv *env, jobject thiz, jbyteArray data, int type) {
         alt = getBE(b + 22, 4) * 1e-3;
         acc = (float)((b[27] << 8 | b[28]) * 0.25);
         lastAccuracy = acc;
+        writeReply(b);
     }
     pending = startPending;
     pthread_mutex_unlock(&lock);
@@ -137,7 +157,7 @@ static void packet(JNIEnv *env, jobject thiz, jbyteArray data, int type) {
     if (answer && !(*env)->ExceptionCheck(env) && handlerReady(env, cls, 0))
         (*env)->CallStaticVoidMethod(env, cls,
             (*env)->GetStaticMethodID(env, cls, "NotifyLocationUpdate", "(JDDDZFF)V"),
-            time, lat, lon, alt, JNI_TRUE, acc, 0.0f);
+            time, lat, lon, alt, JNI_TRUE, acc, NO_BEARING);
 }
 
 JNIEXPORT void FN(nativeInit)(JNIEnv *env, jobject thiz) {

@@ -137,5 +137,8 @@ public class CloudJobsTest {
         Properties feedback = stored("feedback");
         assertEquals("4", feedback.getProperty("deployment_session[feedbacks_note]"));
         assertEquals("Drifts near the lift", feedback.getProperty("deployment_session[feedbacks_comment]"));
+        // the client posts over https only: the failure has no message, and the observer gets the default response
+        uploader.uploadFeedback(base.replace("https:", "http:") + "sessions/7/feedback", "4", "again");
+        assertEquals("debug Nao Cloud Default Response", reply());
     }
 }

@@ -161,7 +161,7 @@ public class NaoEngineTest {
     }
 
     @Test
-    public void recordingLogsThePacketsAndTheMarker() throws Exception {
+    public void recordingLogsThePacketsAndTheMarkerAndReplays() throws Exception {
         File log = new File(tmp.getRoot(), "rec.bin");
         WifiScanList scan = new WifiScanList();
         scan.addAccessPoint(6, "net", "00:11:22:33:44:55", -60, 0);
@@ -171,21 +171,51 @@ public class NaoEngineTest {
         beacon.level = -70;
         ble.addEntry(beacon);
 
+        PositionPacket gps = new PositionPacket();
+        gps.setLocation(1700000000123L, fix("gps", 48.5, 2.25, 31.25, 12.5f, 1700000000123L));
+        LocationPacket os = new LocationPacket();
+        os.setLocation(1700000001000L, fix("network", 48.75, -2.5, -12.5, 20f, 1700000001000L));
+
         bridge.startLogging(log.getPath());
         bridge.onPacket(scan);
+        bridge.onPacket(gps);
         bridge.logMarker(1234L, 48.5, 2.25, 31.0, 3);
+        bridge.onPacket(os);
         bridge.onPacket(ble);
         bridge.stopLogging();
         bridge.onPacket(scan);
 
         List<byte[]> f = frames(log);
-        assertEquals(4, f.size());
+        assertEquals(8, f.size());
         assertEquals(204, f.get(0)[0] & 0xff);
         assertArrayEquals(typed(1, scan.toBytes()), f.get(1));
+        assertArrayEquals(typed(2, gps.toBytes()), f.get(2));
+        assertEquals(205, f.get(3)[0] & 0xff); // the answered position
         // logMarker hands the engine the longitude before the latitude
         assertArrayEquals(typed(7, ByteBuffer.allocate(36).putLong(1234L).putDouble(2.25).putDouble(48.5)
-                .putDouble(31.0).putInt(3).array()), f.get(2));
-        assertArrayEquals(typed(5, ble.toBytes()), f.get(3));
+                .putDouble(31.0).putInt(3).array()), f.get(4));
+        assertArrayEquals(typed(3, os.toBytes()), f.get(5));
+        assertEquals(205, f.get(6)[0] & 0xff);
+        assertArrayEquals(typed(5, ble.toBytes()), f.get(7));
+
+        // as NaoLocationService.startReplay does: the replayer runs before the engine switches the sensors on
+        FileReplayer replayer = new FileReplayer(null);
+        replayer.start();
+        replayer.setFileName(log.getPath());
+        bridge.setSensors(replayer, replayer, replayer, replayer);
+        bridge.updateSensorCapabilities();
+        assertTrue(replayer.startReplay());
+        bridge.startEngine();
+        await(() -> sink.started);
+        assertEquals(4, sink.locations.size());
+        for (int i = 0; i < 2; i++) {
+            Location live = sink.locations.get(i), replayed = sink.locations.get(i + 2);
+            assertArrayEquals(new double[] {live.getLatitude(), live.getLongitude(), live.getAltitude(), live.getAccuracy(),
+                    live.getTime()}, new double[] {replayed.getLatitude(), replayed.getLongitude(), replayed.getAltitude(),
+                    replayed.getAccuracy(), replayed.getTime()}, 1e-9);
+            assertFalse(live.hasBearing() || replayed.hasBearing());
+        }
+        assertEquals(-2.5, sink.locations.get(3).getLongitude(), 1e-9);
     }
 
     /** A LocationReply body: time, quality 0x80 (accuracy follows), position, no satellite, the access points. */
@@ -225,8 +255,8 @@ public class NaoEngineTest {
         replayer.start();
         replayer.setFileName(log.getPath());
         bridge.setSensors(replayer, replayer, replayer, replayer);
-        bridge.startEngine();
         assertTrue(replayer.startReplay());
+        bridge.startEngine();
         await(() -> sink.started);
 
         assertEquals(2, sink.locations.size());

@@ -39,7 +39,7 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 	public final void reportFix(long timestamp, double lng, double lat, double alt,
 			int position) {
 		if(service.getKeyLevel() < 3) return;
-		service.setPosition(timestamp, lng, lat, alt, position);
+		service.setPosition(timestamp, lat, lng, alt, position);
 	}
 
 	@Override

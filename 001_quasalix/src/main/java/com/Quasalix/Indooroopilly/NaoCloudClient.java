@@ -222,7 +222,7 @@ private String downloadFile(String url, String destinationPath) {
 			// Any failure, including a URL that is not https, yields the default response string.
 			data = postMultipart(url,(MultipartEntity) null);
 		} catch (Exception ex) {
-			Log.e(this.getClass().getName(), "generatePdb exception: "+ex.getMessage().toString());
+			Log.e(this.getClass().getName(), "generatePdb exception: "+ex.getMessage());
 			data = "Nao Cloud Default Response";
 		}
 		return data;
@@ -247,10 +247,10 @@ private String downloadFile(String url, String destinationPath) {
 			multipartContent.addPart("password", param2Part);
 			data = postMultipart(url,multipartContent);
 		} catch (Exception ex) {
-			Log.e(this.getClass().getName(), "Logon User exception: "+ex.getMessage().toString());
+			Log.e(this.getClass().getName(), "Logon User exception: "+ex.getMessage());
 			// Unlike the other posts, a failure here returns the exception message rather than the
 			// default response.
-			data = ex.getMessage().toString();
+			data = ex.getMessage();
 		}
 		return data;
 	}
@@ -279,7 +279,7 @@ private String downloadFile(String url, String destinationPath) {
 			multipartContent.addPart("file", fb);
 			data = postMultipart(url,multipartContent);
 		} catch (Exception ex) {
-			Log.e(this.getClass().getName(), "uploadFile exception: "+ex.getMessage().toString());
+			Log.e(this.getClass().getName(), "uploadFile exception: "+ex.getMessage());
 			data = "Nao Cloud Default Response";
 		}
 		return data;
@@ -367,7 +367,7 @@ private String downloadFile(String url, String destinationPath) {
 			multipartContent.addPart("file", messagePart);
 			data = postMultipart(postUrl,multipartContent);
 		} catch (Exception ex) {
-			Log.e(this.getClass().getName(), "notifyUploadFile exception: "+ex.getMessage().toString());
+			Log.e(this.getClass().getName(), "notifyUploadFile exception: "+ex.getMessage());
 			data = "Nao Cloud Default Response";
 		}
 		return data;
@@ -394,7 +394,7 @@ private String downloadFile(String url, String destinationPath) {
 
 			data = postMultipart(postUrl,multipartContent);
 		} catch (Exception ex) {
-			Log.e(this.getClass().getName(), "uploadFeedback exception: "+ex.getMessage().toString());
+			Log.e(this.getClass().getName(), "uploadFeedback exception: "+ex.getMessage());
 			data = "Nao Cloud Default Response";
 		}
 		return data;

@@ -708,12 +708,13 @@ public class NaoLocationService extends Service implements LogSink {
             if (bleSensor != null) bleSensor.stopReplay();
             nativeBridge.stopLogging();
             nativeBridge.setSensors(rSensor, rSensor, rSensor, rSensor);
-            nativeBridge.startEngine();
+            // The replayer runs before the engine starts, so the engine's switch-on finds it running.
             if (rSensor.startReplay() == false)
             {
                 Log.e(getClass().getName(), "Fatal RSensor failure!");
                 setStatus(0, true);
             }
+            else nativeBridge.startEngine();
         }
         // FatalCheck1!
         else {
