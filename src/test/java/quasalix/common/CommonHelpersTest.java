@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -133,6 +134,11 @@ public class CommonHelpersTest {
         assertEquals(Arrays.asList("b", "c"), Arrays.asList(set.tailSet("b").toArray()));
         assertTrue(set.remove("b"));
         assertFalse(set.contains("b"));
+        ArraySet<String> one = new ArraySet<String>("b");
+        assertTrue(one.add("a") && one.remove("b"));
+        assertEquals("a", one.first());
+        List<String> single = new ArrayList<String>(Arrays.asList("a"));
+        assertNotSame(single, CollectionUtils.copyAsList(single));
 
         Function<String, Integer> len = new Function<String, Integer>() {
             @Override

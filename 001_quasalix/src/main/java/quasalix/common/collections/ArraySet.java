@@ -24,7 +24,7 @@ public class ArraySet<E extends Comparable<? super E>> extends AbstractSet<E> im
    private final List<E> backing;
 
    public <T extends E> ArraySet(final T singleton) {
-      this(Collections.singletonList(singleton), true);
+      this(new ArrayList<E>(Collections.<E> singletonList(singleton)), true);
    }
 
    public ArraySet(final int sz) {

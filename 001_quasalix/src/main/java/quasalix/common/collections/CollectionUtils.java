@@ -86,8 +86,8 @@ public class CollectionUtils {
    }
 
    public static <T> List<T> copyAsList(final Collection<T> src) {
-      return isNullOrEmpty(src) ? Collections.<T> emptyList() : src.size() == 1 ? (src instanceof List ? (List<T>) src : Collections.singletonList(src
-            .iterator().next())) : new ArrayList<T>(src);
+      return isNullOrEmpty(src) ? Collections.<T> emptyList() : src.size() == 1 ? Collections.singletonList(src
+            .iterator().next()) : new ArrayList<T>(src);
    }
 
    public static <T> List<T> asList(final List<T> src) {

@@ -80,12 +80,12 @@ public final class IdForCacheFactory {
 
         @Override
         @Nullable
-        public IdFor<T> lookup(K key) {
+        public synchronized IdFor<T> lookup(K key) {
             return keys.get(key);
         }
 
         @Override
-        public void register(K key, IdFor<T> idFor) {
+        public synchronized void register(K key, IdFor<T> idFor) {
             keys.put(key, idFor);
         }
     }

@@ -404,7 +404,7 @@ public final class StringUtil {
      *         been fixed.
      */
     public static String makeSafeReplacement(@Nullable String toFix) {
-        return toFix == null ? "" : toFix.replace("$", "\\$");
+        return toFix == null ? "" : toFix.replace("\\", "\\\\").replace("$", "\\$");
     }
 
     /**

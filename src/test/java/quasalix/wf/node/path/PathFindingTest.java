@@ -3,6 +3,8 @@ package quasalix.wf.node.path;
 import static org.junit.Assert.*;
 
 import quasalix.wf.node.TestGraphs;
+import quasalix.wf.node.graph.LocationNode;
+import quasalix.wf.node.graph.NeighbourNodeWithDistance;
 import quasalix.wf.node.graph.NodeGraph;
 import quasalix.wf.node.graph.PathNode;
 import quasalix.wf.node.path.filter.RouteFilters;
@@ -82,6 +84,28 @@ public class PathFindingTest {
 		assertNull(byLift.getDistanceTo(stairsOnly.getPathNodeByID("2-1")));
 		assertFalse(byLift.reachesLevel(stairsOnly.getNodeLevels().getNodeLevel(2)));
 		assertNull(f.calculateDistancesWithFilterFallback(null, RouteFilters.DEFAULT_ROUTE, null));
+
+		// without filters a cost adjuster still counts
+		IAdjustNodeCosts doubled = new IAdjustNodeCosts() {
+			@Override
+			public double getDistanceForPathing(NeighbourNodeWithDistance step) {
+				return 2 * step.getCost();
+			}
+
+			@Override
+			public double getDistanceForDistanceMeterCalc(NeighbourNodeWithDistance step) {
+				return 2 * step.getDistance();
+			}
+
+			@Override
+			public double getDistanceForDistanceMinutesCalc(NeighbourNodeWithDistance step) {
+				return 2 * step.getCost();
+			}
+		};
+		LocationNode b = g.getLocationNodeByMapTag("B");
+		assertEquals(340d, f.calculateDistancesWithFilterFallback(g.getPathNodeByID("1-1"), null, doubled).getDistanceTo(b).getPixels(), 1e-9);
+		assertEquals(340d, f.findPathWithFilterFallback(g.getPathNodeByID("1-1"), Arrays.asList(b), null, doubled)
+				.getTargetNodeDistance().getPixels(), 1e-9);
 	}
 
 	@Test
@@ -93,6 +117,11 @@ public class PathFindingTest {
 		assertTrue(up.hasLevelTransition());
 		assertEquals("Path 1-1 1-3 2-3 2-1 2-10 [4 steps, 170 pixels long]", up.toString());
 		assertFalse(PathUtil.findPathFromIDs("2-2", "L2.B", "d", g, f, null).hasLevelTransition());
+		// a path matches a filter only if each step, the last one too, is allowed
+		INodeFilter liftOnly = RouteFilters.LIFT_ROUTE[0];
+		assertTrue(up.matches(liftOnly));
+		assertTrue(PathUtil.findPathFromIDs("1-1", "1-2", "d", g, f, null).matches(liftOnly));
+		assertFalse(PathUtil.findPathFromIDs("1-1", "2-2", "d", g, f, null).matches(liftOnly));
 
 		PathNode a = g.getPathNodeByID("1-1"), stairs = g.getPathNodeByID("1-2"), lift = g.getPathNodeByID("1-3");
 		assertEquals(Arrays.asList(a, stairs), Arrays.asList(PathUtil.findPointsBetweenNodes(a, stairs)));

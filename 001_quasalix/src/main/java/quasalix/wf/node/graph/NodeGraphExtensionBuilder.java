@@ -349,6 +349,9 @@ public class NodeGraphExtensionBuilder {
             if (nodeLvl == null) {
                 LOG.debug("Skipping invalid lvlMapTag in extension input - " + lvlMapTag);
                 result = false;
+            } else if (connToNode.getLevel() != nodeLvl) {
+                LOG.debug("Ignoring invalid node extension input - node link to different level - " + connType);
+                result = false;
             } else {
                 // Takes the text between "N(" and ")": for "N(10,-4):3-7", splitIdx is 8 and
                 // substring(2, 7) is "10,-4".
@@ -423,6 +426,9 @@ public class NodeGraphExtensionBuilder {
                         if (secondNode == null) {
                             LOG.debug("Skipping invalid / not found end node in extension input - " + connType);
                             return false;
+                        } else if (secondNode.getLevel() != nodeLvl) {
+                            LOG.debug("Ignoring invalid node extension input - node link to different level - " + connType);
+                            return false;
                         } else{
                             //add!
                             _nodeGraph.addNode(locNode);
@@ -440,6 +446,9 @@ public class NodeGraphExtensionBuilder {
                             if (currNode == null) {
                                 LOG.debug("Skipping due to invalid / not found node in extension input - " +
                                         connType);
+                                return false;
+                            } else if (currNode.getLevel() != nodeLvl) {
+                                LOG.debug("Ignoring invalid node extension input - node link to different level - " + connType);
                                 return false;
                             } else {
                                 nodes.add(currNode);

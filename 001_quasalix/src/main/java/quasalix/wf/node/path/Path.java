@@ -82,11 +82,11 @@ public final class Path
 		boolean res = false;
 
 		int szPath = _pathA.size();
-		// Paths of one or two nodes never match.
-		if (szPath > 2)
+		// A path of one node never matches.
+		if (szPath > 1)
 		{
 			Node startNode = _pathA.get(0);
-			for (int i = 1; i < szPath - 1; ++i)
+			for (int i = 1; i < szPath; ++i)
 			{
 				Node endNode = _pathA.get(i);
 				if (!(filt.allowedToTraverse(startNode, endNode)))

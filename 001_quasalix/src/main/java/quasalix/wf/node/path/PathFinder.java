@@ -76,7 +76,7 @@ public final class PathFinder
 			boolean noNodeFilters = ArrayUtils.isNullOrEmpty(nodeFilterA);
 			if (noNodeFilters)
 			{
-				nodeDistances = calculateDistances(startNode);
+				nodeDistances = calculateDistances(startNode, null, costsAdjust);
 			}
 			else
 			{
@@ -259,9 +259,7 @@ public final class PathFinder
 		boolean noNodeFilters = ArrayUtils.isNullOrEmpty(nodeFilterA);
 		if (noNodeFilters)
 		{
-			// Without filters the search runs with no cost adjustment, whatever costsAdjust was
-			// given.
-			path = findPath(startNode, targetNodeA); // no filter
+			path = findPath(startNode, targetNodeA, null, costsAdjust); // no filter
 		}
 		else
 		{

@@ -237,6 +237,7 @@ public class QuasalixPolestarIntegrator {
         }
         // Being marked released lets a later bind() open a new connection.
         mIsReleased = true;
+        mNaoService = null;
     }
     
     /**
@@ -246,7 +247,8 @@ public class QuasalixPolestarIntegrator {
         NAO_STATUS status = NAO_STATUS.UNKNOWN;
         
         // If we haven't successfully deployed the PDB file, everything is meaningless to begin with...
-        if (!mPDBFileOK) {
+        // (an incompatible device never registers, so it deploys none)
+        if (!mPDBFileOK && mDeviceIsNAOCompatible) {
             return NAO_STATUS.PDB_ERROR;
         }
         
