@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,11 +15,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+
+import javax.net.ssl.SSLException;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -140,5 +145,31 @@ public class CloudJobsTest {
         // the client posts over https only: the failure has no message, and the observer gets the default response
         uploader.uploadFeedback(base.replace("https:", "http:") + "sessions/7/feedback", "4", "again");
         assertEquals("debug Nao Cloud Default Response", reply());
+    }
+
+    @Test
+    public void layeredSocketsCheckTheHostName() throws Exception {
+        String host = new URI(base).getHost();
+        int port = new URI(base).getPort();
+        TrustAllSocketFactory factory = new TrustAllSocketFactory(null);
+        try (Socket plain = new Socket(host, port)) {
+            factory.createSocket(plain, "localhost", port, true).close();
+        }
+        try (Socket plain = new Socket(host, port)) {
+            factory.createSocket(plain, "cloud.example.org", port, true);
+            fail("a certificate for another host was taken");
+        } catch (SSLException expected) {
+        }
+    }
+
+    @Test
+    public void zippingAFolderClosesItsFiles() throws Exception {
+        File folder = tmp.newFolder("zip");
+        for (int i = 0; i < 20; i++) Files.write(new File(folder, i + ".txt").toPath(), DATA);
+        NaoCloudClient client = new NaoCloudClient();
+        assertTrue(client.hasSetting(folder.getPath(), "first"));
+        int open = new File("/proc/self/fd").list().length;
+        assertTrue(client.hasSetting(folder.getPath(), "second"));
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 }

@@ -93,6 +93,17 @@ public class NaoLocationServiceTest {
     }
 
     @Test
+    public void aClientRegistersAgainAfterUnregistering() throws Exception {
+        api.registerClient(listener, EMULATOR_KEY);
+        api.unregisterClient(listener);
+        write(service.fileStore.getNaoKmlFile(), kml("<Placemark><Point><coordinates>1,2,3</coordinates></Point></Placemark>"));
+        api.registerClient(listener, EMULATOR_KEY);
+        waitFor(received, 1);
+        assertEquals(1, service.listeners.getRegisteredCallbackCount());
+        assertEquals(1, received.size());
+    }
+
+    @Test
     public void kmlHandlerReadsEveryTupleAndCommaDecimals() throws Exception {
         KmlHandler handler = new KmlHandler();
         File file = write(new File(service.fileStore.getAppDir(), "t.kml"), kml(
@@ -105,6 +116,19 @@ public class NaoLocationServiceTest {
             Location l = (Location) handler.locations.get(i);
             assertArrayEquals(expected[i], new double[] {l.getLongitude(), l.getLatitude(), l.getAltitude()}, 1e-9);
         }
+    }
+
+    @Test
+    public void kmlHandlerJoinsATupleSplitAcrossCallbacks() throws Exception {
+        KmlHandler handler = new KmlHandler();
+        char[] text = "1.5,2.5,3 4.5,5.5,6".toCharArray();
+        handler.startElement("", "Placemark", "Placemark", null);
+        handler.startElement("", "coordinates", "coordinates", null);
+        handler.characters(text, 0, 11);
+        handler.characters(text, 11, text.length - 11);
+        handler.endElement("", "coordinates", "coordinates");
+        assertEquals(2, handler.locations.size());
+        assertEquals(4.5, ((Location) handler.locations.get(1)).getLongitude(), 1e-9);
     }
 
     @Test

@@ -13,7 +13,7 @@ public final class LocationReply extends BinaryMessage {
 	}
 
 	public LocationReply(byte[] data, int offset, int length) {
-		super(data, 0, length);
+		super(data, offset, length);
 	}
 
 	@Override

@@ -66,17 +66,20 @@ public final class NaoCloudClient implements ConfigAccess {
         SingleClientConnManager mgr = new SingleClientConnManager(post.getParams(), schemeRegistry);
      
         HttpClient client = new DefaultHttpClient(mgr, post.getParams());
-        response = client.execute(post);
-        HttpEntity entity = response.getEntity();
+        try {
+            response = client.execute(post);
+            HttpEntity entity = response.getEntity();
 
-            if (entity != null)
-				responseBody = EntityUtils.toString(entity);
-            else
-			responseBody = data;
-        data = responseBody;
-		// The body has already been read into a string, so shutting the manager down here loses
-		// nothing.
-		client.getConnectionManager().shutdown();
+                if (entity != null)
+					responseBody = EntityUtils.toString(entity);
+                else
+				responseBody = data;
+            data = responseBody;
+        } finally {
+			// The body has already been read into a string, so shutting the manager down here loses
+			// nothing.
+			client.getConnectionManager().shutdown();
+        }
 
 		return data;
 	}
@@ -130,6 +133,7 @@ public final class NaoCloudClient implements ConfigAccess {
             {
             	zip.write(buf, 0, len);
             }
+            in.close();
         }
 	}
 
@@ -158,13 +162,13 @@ private String downloadFile(String url, String destinationPath) {
 		// download never leaves a truncated file at destinationPath.
 		final File destinationFile = new File(destinationPath+".part");
 		String result;
+		OutputStream os = null;
 		
 		try {
 			HttpResponse response = httpGet(url);
 			InputStream is = response.getEntity().getContent();
 			   byte[] buffer = new byte[1024];
 			   int len1 = 0;
-		   		OutputStream os = null;
 		   		long size = 0;
 			   	while ( (len1 = is.read(buffer)) > 0 ) {
 			    	// Only the first read is inspected, since size counts reads rather than bytes.
@@ -211,6 +215,8 @@ private String downloadFile(String url, String destinationPath) {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			result = null;
+		} finally {
+			if (os != null) try { os.close(); } catch (IOException e) { }
 		}
 		return result;
 	}
@@ -306,10 +312,9 @@ private String downloadFile(String url, String destinationPath) {
 		// The archive is created inside srcFolder itself. addToZip's rule of skipping zip files is
 		// what keeps it from being added to itself.
 		String srcFile = srcFolder+"/"+pdbName+".zip";
-		try  
+		try (FileOutputStream dest = new FileOutputStream(srcFile);  
+            ZipOutputStream out = new ZipOutputStream(dest))
         {  
-            FileOutputStream dest = new FileOutputStream(srcFile);  
-            ZipOutputStream out = new ZipOutputStream(dest);   
             addDirectoryToZip("", srcFolder, out);                
             //Complete the ZIP file  
             out.flush();  

@@ -273,7 +273,7 @@ public class NaoLocationService extends Service implements LogSink {
         boolean hadClients = clientCount != 0;
         clientCount = 0;
         if (listeners != null) {
-            listeners.kill();
+            listeners.unregister(listener);
         }
         if (hadClients) {
             stopAll();
@@ -496,6 +496,7 @@ public class NaoLocationService extends Service implements LogSink {
         Parcel parcel = Parcel.obtain();
         wifiSensor.getLastScan().writeToParcel(parcel, 0);
         byte[] wifiBuffer = parcel.marshall();
+        parcel.recycle();
         synchronized (listeners) {
             int listenerCount = listeners.beginBroadcast();
             for (int i = 0; i < listenerCount; i++) {
@@ -638,7 +639,7 @@ public class NaoLocationService extends Service implements LogSink {
             for (int i = 0; i < listenerCount; i++) {
                 try {
                     INaoLocationListener listener = listeners.getBroadcastItem(i);
-                    listener.onInfo(aMsg);
+                    listener.onWarningMessage(aMsg);
                 } catch (RemoteException e) {
                     Log.e(getClass().getName(), "RemoteException-Cannot broadcast event - onUploadComplete");
                 }
@@ -670,7 +671,7 @@ public class NaoLocationService extends Service implements LogSink {
             for (int i = 0; i < listenerCount; i++) {
                 try {
                     INaoLocationListener listener = listeners.getBroadcastItem(i);
-                    listener.onWarningMessage(aMsg);
+                    listener.onErrorMessage(aMsg);
                 } catch (RemoteException e) {
                     Log.e(getClass().getName(), "RemoteException-Cannot update pdbs");
                 }
@@ -686,7 +687,7 @@ public class NaoLocationService extends Service implements LogSink {
             for (int i = 0; i < listenerCount; i++) {
                 try {
                     INaoLocationListener listener = listeners.getBroadcastItem(i);
-                    listener.onErrorMessage(aMsg);
+                    listener.onInfo(aMsg);
                 } catch (RemoteException e) {
                     Log.e(getClass().getName(), "RemoteException-Cannot broadcast event - onGeneratePdbComplete");
                 }

@@ -6,7 +6,7 @@ public final class StatusReply extends BinaryMessage {
 	}
 
 	public StatusReply(byte[] data, int offset, int length) {
-		super(data, 0, length);
+		super(data, offset, length);
 	}
 
 	@Override

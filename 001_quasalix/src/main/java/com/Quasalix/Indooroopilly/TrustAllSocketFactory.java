@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -49,7 +50,10 @@ public final class TrustAllSocketFactory extends SSLSocketFactory {
             boolean autoClose)
         throws IOException,
             UnknownHostException {
-        return sslContext.getSocketFactory()
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory()
             .createSocket(socket,host,port,autoClose);
+        // host name check, as the parent does for its own layered sockets
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }
