@@ -6,7 +6,7 @@ public final class HeaderRecord extends BinaryMessage {
 	}
 
 	public HeaderRecord(byte[] data, int offset, int length) {
-		super(data, 0, length);
+		super(data, offset, length);
 	}
 
 	@Override
