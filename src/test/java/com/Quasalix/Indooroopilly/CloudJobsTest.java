@@ -170,6 +170,7 @@ public class CloudJobsTest {
         assertTrue(client.hasSetting(folder.getPath(), "first"));
         int open = new File("/proc/self/fd").list().length;
         assertTrue(client.hasSetting(folder.getPath(), "second"));
-        assertEquals(open, new File("/proc/self/fd").list().length);
+        // each of the 20 files would stay open; other threads may open or close a few meanwhile
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }
