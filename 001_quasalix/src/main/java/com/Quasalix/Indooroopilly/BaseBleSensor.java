@@ -145,7 +145,8 @@ public abstract class BaseBleSensor extends ReplayerBase
 	{
 		boolean     ok = true;
 		
-		if (!bluetoothAdapter.isEnabled())
+		if (bluetoothAdapter == null) ok = false;
+		else if (!bluetoothAdapter.isEnabled())
 		{
 			bluetoothAdapter.enable();                        //the OS enabler
 			enabledByUs = true;
@@ -363,9 +364,8 @@ public abstract class BaseBleSensor extends ReplayerBase
       if (bluetoothAdapter != null)
       {
       	wasEnabledAtStart = bluetoothAdapter.isEnabled();
-      	// Bluetooth that is already on counts as enabled by us, so releaseBluetooth() may later
-      	// turn it off.
-      	enabledByUs = bluetoothAdapter.isEnabled();
+      	// Bluetooth that is already on is the user's, so releaseBluetooth() leaves it on.
+      	enabledByUs = false;
       }
       // Blocks here, serving handler messages, for the life of the thread.
       Looper.loop();
@@ -438,6 +438,7 @@ public abstract class BaseBleSensor extends ReplayerBase
 					receiverRegistered = true;
 					owner.context.registerReceiver(this, owner.receiverFilter);
 				 }
+				 else owner.stateReceiver = null;
 			}
 		}
 	
@@ -462,8 +463,6 @@ public abstract class BaseBleSensor extends ReplayerBase
 	        case BluetoothAdapter.STATE_ON:
 	        	if (((BaseBleSensor)owner).active)                 // is it running?
 	        	   owner.startReplay();
-	            // Set on every STATE_ON, including one the user triggered.
-	            owner.enabledByUs = true;
 	        	break;
 	        case BluetoothAdapter.STATE_TURNING_ON:
 				break;

@@ -24,32 +24,35 @@ public final class FileReplayer extends ReplayerBase
       {
          LocationReply summary; 
          
-         // stopReplay sets reader to null, so a tick that fires after a stop does nothing.
-         if (owner.reader != null)
+         synchronized (owner)
          {
-            summary = owner.reader.readLocation();
+            // stopReplay sets reader to null, so a tick that fires after a stop does nothing.
+            if (owner.reader != null)
+            {
+               summary = owner.reader.readLocation();
             
-            if (summary != null)
-            {
-               // write measurements to the sink
-               if (owner.sink != null)
+               if (summary != null)
                {
-                  // Satellite info always goes to the sink before time info for the same sample.
-                  owner.sink.onPacket(summary.getSatelliteInfo());
-                  owner.sink.onPacket(summary.getTimeInfo());
-               }
+                  // write measurements to the sink
+                  if (owner.sink != null)
+                  {
+                     // Satellite info always goes to the sink before time info for the same sample.
+                     owner.sink.onPacket(summary.getSatelliteInfo());
+                     owner.sink.onPacket(summary.getTimeInfo());
+                  }
                
-               // store packet reception state
-               owner.samplesReceived = (summary.getSatelliteInfo().getCount() > 0);
-            }
-            // stop measurements
-            else
-            {
-               // End of file: the native bridge handler is notified first, then the timer is
-               // cancelled and the reader is closed.
-               NaoNativeBridge.handler.sendMessage(Message.obtain(NaoNativeBridge.handler, 
-               6, 0, 0));
-               owner.stopReplay();
+                  // store packet reception state
+                  owner.samplesReceived = (summary.getSatelliteInfo().getCount() > 0);
+               }
+               // stop measurements
+               else
+               {
+                  // End of file: the native bridge handler is notified first, then the timer is
+                  // cancelled and the reader is closed.
+                  NaoNativeBridge.handler.sendMessage(Message.obtain(NaoNativeBridge.handler, 
+                  6, 0, 0));
+                  owner.stopReplay();
+               }
             }
          }
       }
@@ -183,6 +186,8 @@ public final class FileReplayer extends ReplayerBase
          {
             Log.e(getClass().getName(), 
                "ERROR : cannot start replay (cannot open file " + fileName + ")");
+            reader.close();
+            reader = null;
          }
          // try to launch timer
          else if (!startTimer())
@@ -209,7 +214,7 @@ public final class FileReplayer extends ReplayerBase
    
    // stop replay
    @Override
-   public final void stopReplay()
+   public final synchronized void stopReplay()
    {
       // stop timer
       stopTimer();

@@ -389,7 +389,7 @@ public class IntReader {
      */
     final public int close() {
         try {
-            if ((status == STATUS_READ_ACTIVE) || (status == STATUS_FINISHED)) {
+            if ((status == STATUS_READ_ACTIVE) || (status == STATUS_FINISHED) || (status == STATUS_FAILED && input != null)) {
                 input.close();
                 input = null;
             } else if (status == STATUS_WRITE_ACTIVE) {

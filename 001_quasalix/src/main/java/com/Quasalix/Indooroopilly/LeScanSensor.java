@@ -73,7 +73,7 @@ public final class LeScanSensor extends BaseBleSensor implements BluetoothAdapte
 		            {
 		            	Thread.sleep(scanIntervalMs);
 		            }
-		            catch (InterruptedException e) { Log.e(this.getClass().getName(),e.toString());}
+		            catch (InterruptedException e) { Log.e(this.getClass().getName(),e.toString()); break;}
 		            Log.w (this.getClass().getName(), "launchScan()");
 		            launchScan2();
 		            x++;

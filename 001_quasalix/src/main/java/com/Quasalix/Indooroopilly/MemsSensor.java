@@ -54,9 +54,9 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
             context = ctxt;
             mode = 1;
             screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
-            screenReceiver = new ScreenOffReceiver();
             if (context != null && screenFilter != null && !receiverRegistered) {
                 receiverRegistered = true;
+                screenReceiver = new ScreenOffReceiver();
                 context.registerReceiver(screenReceiver, screenFilter);
             }
         }
@@ -249,13 +249,12 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
     }
 
     /**
-     * Also unregisters the screen-off receiver; nothing here registers it again.
+     * Keeps the screen-off receiver; releaseScreenReceiver unregisters it.
      */
     private synchronized void stopSensors() {
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
-        releaseScreenReceiver();
         sensorManager = null;
         sample = null;
         batch = null;
@@ -299,7 +298,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
     }
 
     @Override
-    public final void stopReplay() {
+    public final synchronized void stopReplay() {
         // Stopping is allowed only from mode 2. It returns to mode 1 so capture can restart.
         if (mode != 2) {
             getClass().getName();
@@ -335,7 +334,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
 
     @Override
     public final boolean canReplay() {
-        return context.getSystemService(Context.SENSOR_SERVICE) != null;
+        return context != null && context.getSystemService(Context.SENSOR_SERVICE) != null;
     }
 
     @Override
@@ -364,7 +363,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
     }
 
     @Override
-    public final void onSensorChanged(final SensorEvent event) {
+    public final synchronized void onSensorChanged(final SensorEvent event) {
         // Null events are ignored.
         if (event == null) {
             return;

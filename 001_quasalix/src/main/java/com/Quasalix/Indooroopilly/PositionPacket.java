@@ -74,13 +74,13 @@ public class PositionPacket extends BinaryEncodable
 	//****************
 	public final void setLocation(long time, Location loc)
 	{
-		// Resets whatever Location is held, which after an earlier call is the caller's own
-		// object. A null loc leaves a reset location and time 0.
+		// Resets the packet's own Location, which then takes a copy of loc. A null loc leaves a
+		// reset location and time 0.
 		location.reset();
 		timeMillis = 0;
 		if (loc != null)
 		{
-			location = loc;
+			location.set(loc);
 			timeMillis = time;
 		}
 	}

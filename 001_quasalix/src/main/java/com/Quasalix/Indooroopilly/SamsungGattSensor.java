@@ -53,7 +53,9 @@ public final class SamsungGattSensor extends BaseBleSensor
 		if (gatt != null)
 		{
 		    Log.w(this.getClass().getName(), "closeProfileProxy()");
+		    gatt.unregisterApp();
 		    BluetoothGattAdapter.closeProfileProxy(BluetoothProfile.GATT, gatt);
+		    gatt = null;
 	    } 
 		
 		if (timer != null)
@@ -138,32 +140,35 @@ public final class SamsungGattSensor extends BaseBleSensor
             	@Override
             	public final void run()
             	{
-            	  if (gatt != null)
+            	  synchronized (sensor)
             	  {
-            		if (scanning)
-            		{
-            		   if (!gotResult)
-            		   {
-            			   gatt.stopScan();
-            			   scanning = false;
-            			   gatt.startScan();
-            			   scanning = true;
-            		   }
-            		   else
-            		   if (System.currentTimeMillis() - lastScanTime >= 3000)
-            		   {
-            			  gatt.stopScan();
-               			  scanning = false;
-            			  gatt.startScan();
-            			  scanning = true;
-            		   }
-            		}
-            		else
-            		{
-            			gatt.startScan();
-            			scanning = true;
-            			gotResult = false;
-            		}
+            		  if (gatt != null)
+            		  {
+            			if (scanning)
+            			{
+            			   if (!gotResult)
+            			   {
+            				   gatt.stopScan();
+            				   scanning = false;
+            				   gatt.startScan();
+            				   scanning = true;
+            			   }
+            			   else
+            			   if (System.currentTimeMillis() - lastScanTime >= 3000)
+            			   {
+            				  gatt.stopScan();
+            	   			  scanning = false;
+            				  gatt.startScan();
+            				  scanning = true;
+            			   }
+            			}
+            			else
+            			{
+            				gatt.startScan();
+            				scanning = true;
+            				gotResult = false;
+            			}
+            		  }
             	  }
             	}
             };

@@ -34,23 +34,23 @@ public class SensorBatch extends BinaryEncodable {
     }
 
     public final void setAccelValid(boolean valid) {
-        accelValid = true;
+        accelValid = valid;
     }
 
     public final void setGyroValid(boolean valid) {
-        gyroValid = true;
+        gyroValid = valid;
     }
 
     public final void setMagneticValid(boolean valid) {
-        magneticValid = true;
+        magneticValid = valid;
     }
 
     public final void setRotationValid(boolean valid) {
-        rotationValid = true;
+        rotationValid = valid;
     }
 
     public final void setOrientationValid(boolean valid) {
-        orientationValid = true;
+        orientationValid = valid;
     }
 
     @Override
