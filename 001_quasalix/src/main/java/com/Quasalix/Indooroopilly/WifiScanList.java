@@ -15,11 +15,6 @@ import java.util.TreeSet;
 // with their ESSID, BSSID, RSSI and timestamp
 public class WifiScanList extends BinaryEncodable implements Parcelable
 {  
-   /**
-    * This value is returned by describeContents.
-    */
-   private static int classHash = WifiScanList.class.hashCode();
-
    public static final Parcelable.Creator CREATOR;
    static
    {
@@ -120,7 +115,7 @@ public class WifiScanList extends BinaryEncodable implements Parcelable
 	   else if (frequency <= 5180) channel = 36;
 	   else if (frequency <= 5320) channel = 36 + (frequency - 5180)/20 * 4;
 	   else if (frequency <= 5500) channel = 100;
-	   else if (frequency <= 5805) channel = 100 + (frequency - 5500)/20 * 4;
+	   else if (frequency <= 5805) channel = (frequency - 5000)/5;
 	   
       return channel;
    }
@@ -188,7 +183,7 @@ public class WifiScanList extends BinaryEncodable implements Parcelable
    @Override
    public int describeContents()
    {
-      return classHash;
+      return 0;
    }
    
    @Override

@@ -66,7 +66,7 @@ public final class WifiScanner extends ReplayerBase
 	private ContextWrapper context        = null;
 	
 	// the message handler to communicate with the other thread
-	private static WifiHandler handler    = null;
+	private WifiHandler handler           = null;
 
 	// filter applied to the Wifi scan receiver
 	private IntentFilter scanFilter       = null;
@@ -126,6 +126,7 @@ public final class WifiScanner extends ReplayerBase
 	private ArrayList savedNetworks    = null;
 	private boolean optimizationEnabled = false;
 	private boolean networksDisabled    = false;
+	private PhoneStateListener phoneStateListener = null;
 	
 	private String lastBssid = null;
 	private boolean reassociating = false;
@@ -194,8 +195,8 @@ public final class WifiScanner extends ReplayerBase
 						LogFile.getInstance().log(scanner.getClass().getName(), "MSG_RESET received");
 						
 						int oldState = scanner.state;
-						// A reset only acts while reading; in any other state the message is
-						// ignored.
+						// A reset only acts while reading; in any other state the message only
+						// clears the pending flag.
 						if (oldState == STATE_READING)
 						{
 							// On the scanner thread this calls stopScanning directly, so receivers
@@ -213,8 +214,8 @@ public final class WifiScanner extends ReplayerBase
 							
 							// restart our scanner
 							if (oldState == STATE_READING) scanner.startReplay();
-							scanner.resetPending = false;
 						}
+						scanner.resetPending = false;
 						break;
 					}
 	    			
@@ -234,8 +235,8 @@ public final class WifiScanner extends ReplayerBase
     final class ScanResultsReceiver extends BroadcastReceiver
     {
         /**
-         * Registered without a handler, so this runs on the main thread. processScanResults is
-         * synchronized against calls from the scanner thread.
+         * Registered with the scanner thread's handler, so this runs on the scanner thread, like
+         * stopScanning, and the restart after a weak signal does not block the main thread.
          */
         @Override
         public final void onReceive(Context c, Intent intent) 
@@ -442,6 +443,7 @@ public final class WifiScanner extends ReplayerBase
 				
 			    TelephonyManager TelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			    TelephonyMgr.listen(myPhoneStateListener, android.telephony.PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+			    phoneStateListener = myPhoneStateListener;
 			}
 
 			// try to turn Wi-fi on
@@ -501,7 +503,7 @@ public final class WifiScanner extends ReplayerBase
 			{
 				// register the receiver
 				scanReceiverRegistered = true;
-				context.registerReceiver(scanReceiver, scanFilter);
+				context.registerReceiver(scanReceiver, scanFilter, null, handler);
 			}
 			
 			if (supplicantReceiver != null  &&  context != null  &&  supplicantFilter != null  &&  supplicantReceiverRegistered == false)
@@ -518,15 +520,16 @@ public final class WifiScanner extends ReplayerBase
 
 			// start your engines... and give them 9 seconds before quitting
 			boolean ok = startWifiScan();
-			// Up to 10 attempts with 1 s between them. The state becomes STATE_READING only if a
-			// scan was started.
+			// Up to 10 attempts with 1 s between them. If no scan was started, stopScanning releases
+			// what was taken and the state goes back to STATE_READY.
 			for (int i=0; i<9; i++)
 			{
 				if (ok) break;
 				try {Thread.sleep(1000);} catch (InterruptedException e) {}
 				ok = startWifiScan();
 			}
-			if (ok) state = STATE_READING;
+			state = STATE_READING;
+			if (!ok) stopScanning();
 		}
 		else if (state == STATE_READING)
 		{
@@ -544,12 +547,14 @@ public final class WifiScanner extends ReplayerBase
 		// cancel any pending messages
 		if (handler != null)
 		{
-			// Clears queued scan, reset and start messages so none of them runs after the stop.
+			// Clears queued scan, reset and start messages so none of them runs after the stop, and
+			// a later onEnd can queue a reset again.
 			handler.removeMessages(MSG_NEW_WIFI_SCAN);
 			handler.removeMessages(MSG_RESET);
 			handler.removeMessages(MSG_START);
 			handler.removeMessages(MSG_STOP);
 			scanPending = false;
+			resetPending = false;
 		}
 		
 		// unregister receivers
@@ -641,9 +646,9 @@ public final class WifiScanner extends ReplayerBase
 				for (Iterator it = savedNetworks.iterator(); it.hasNext();)
 				{
 					WifiConfiguration cfg = (WifiConfiguration)it.next();
-					// addNetwork returns a negative id on failure. Only valid ids are enabled, and
-					// enabling one does not disable the others.
-					int id = wifiManager.addNetwork(cfg);
+					// The saved entry is enabled again under its own id, and enabling one does not
+					// disable the others.
+					int id = cfg.networkId;
 					if (id >= 0) wifiManager.enableNetwork(id, false);
 				}
 			}
@@ -666,12 +671,12 @@ public final class WifiScanner extends ReplayerBase
 
 	/***********************************************************
 	 * Resets the Wifi module if more than 6 s have elapsed since
-	 * the last delivered scan.
+	 * the last delivered scan, while active with no reset pending.
 	 */
 	protected final void resetWifi()
 	{
 		// if more than N ms have elapsed, then reset the wifi
-		if (System.currentTimeMillis() - lastResetTime  > 6000)
+		if (active  &&  !resetPending  &&  System.currentTimeMillis() - lastResetTime  > 6000)
 		{
 			try
 			{
@@ -711,10 +716,11 @@ public final class WifiScanner extends ReplayerBase
 
 	/***********************************************************
 	 * Turns Wi-Fi back off, if it was off before this scanner
-	 * enabled it.
+	 * enabled it, and stops listening to the phone state.
 	 */
 	public final void restoreWifiState()
 	{
+		if (phoneStateListener != null) ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (!wifiWasEnabled  &&  wifiManager != null  &&  !wifiManager.setWifiEnabled(false))
 		{
 			Log.w(getClass().getName(), "Could not turn Wi-Fi back off");
@@ -756,14 +762,13 @@ public final class WifiScanner extends ReplayerBase
 
 			// sink the scan results to the passed target
 			lastScan = currentScan;
-			// The listener, lastScan and currentScan share one object, which is cleared just below
-			// and refilled by later scans.
+			// The listener and lastScan keep the delivered object, and later scans fill a new one.
 			if (listener != null) listener.onPacket(currentScan);
 			lastResetTime = System.currentTimeMillis();
 
 			// switch back to receiving state
 			scanPending = false;
-			currentScan.clear();
+			currentScan = new WifiScanList();
 			
 		    // if the signal is weak, check for another AP of the same network
 		    boolean actionCondition = false;
@@ -771,9 +776,9 @@ public final class WifiScanner extends ReplayerBase
 		    // if the wifi manager valid
 		    if (wifiManager != null  &&  wifiManager.getConnectionInfo() != null)
 		    {
-			    // if supplicant state != assoc or != completed
+			    // if supplicant state == assoc or == completed
 			    SupplicantState state = wifiManager.getConnectionInfo().getSupplicantState();
-			    if (!state.equals(SupplicantState.ASSOCIATED)  ||  !state.equals(SupplicantState.COMPLETED))
+			    if (state.equals(SupplicantState.ASSOCIATED)  ||  state.equals(SupplicantState.COMPLETED))
 			    {
 				    // if our rssi is -70 dBm or weaker
 				    if (wifiManager.getConnectionInfo().getRssi() <= -70)
@@ -971,8 +976,8 @@ public final class WifiScanner extends ReplayerBase
 		// if the replayer is passive we don't care!
 		if (!active) return;
 	
-		// Only one reset is queued at a time. The flag clears when MSG_RESET runs while reading,
-		// or when a scan with results arrives.
+		// Only one reset is queued at a time. The flag clears when MSG_RESET runs, when the scanner
+		// stops, or when a scan with results arrives.
 		if (!resetPending)
 		{
 			resetPending = true;
