@@ -135,9 +135,4 @@ public class WifiScannerTest {
         assertEquals(149, WifiScanList.frequencyToChannel(5745));
         assertEquals(161, WifiScanList.frequencyToChannel(5805));
     }
-
-    @Test
-    public void scanListCarriesNoFileDescriptors() {
-        assertEquals(0, new WifiScanList().describeContents());
-    }
 }

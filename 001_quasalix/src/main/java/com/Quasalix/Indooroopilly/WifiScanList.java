@@ -15,6 +15,11 @@ import java.util.TreeSet;
 // with their ESSID, BSSID, RSSI and timestamp
 public class WifiScanList extends BinaryEncodable implements Parcelable
 {  
+   /**
+    * This value, without the file-descriptor bit, is returned by describeContents.
+    */
+   private static int classHash = WifiScanList.class.hashCode();
+
    public static final Parcelable.Creator CREATOR;
    static
    {
@@ -91,7 +96,7 @@ public class WifiScanList extends BinaryEncodable implements Parcelable
       @Override
       public final boolean equals(Object aSpecifiedObject)
       {
-         return bssid.equals(aSpecifiedObject); 
+         return aSpecifiedObject instanceof AccessPoint && bssid.equals(((AccessPoint) aSpecifiedObject).bssid); 
       }
       
       // returns a hash code
@@ -183,7 +188,7 @@ public class WifiScanList extends BinaryEncodable implements Parcelable
    @Override
    public int describeContents()
    {
-      return 0;
+      return classHash & ~CONTENTS_FILE_DESCRIPTOR;
    }
    
    @Override
