@@ -39,6 +39,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.util.EntityUtils;
 
+import quasalix.common.io.Closeables;
+
 /**
  * Every request builds its own client and connection manager, so calls share no connection state.
  * Public methods report failure through their return value instead of throwing.
@@ -70,15 +72,15 @@ public final class NaoCloudClient implements ConfigAccess {
             response = client.execute(post);
             HttpEntity entity = response.getEntity();
 
-                if (entity != null)
-					responseBody = EntityUtils.toString(entity);
-                else
-				responseBody = data;
+            if (entity != null)
+                responseBody = EntityUtils.toString(entity);
+            else
+                responseBody = data;
             data = responseBody;
         } finally {
-			// The body has already been read into a string, so shutting the manager down here loses
-			// nothing.
-			client.getConnectionManager().shutdown();
+            // The body has already been read into a string, so shutting the manager down here loses
+            // nothing.
+            client.getConnectionManager().shutdown();
         }
 
 		return data;
@@ -216,7 +218,7 @@ private String downloadFile(String url, String destinationPath) {
 			e.printStackTrace();
 			result = null;
 		} finally {
-			if (os != null) try { os.close(); } catch (IOException e) { }
+			Closeables.closeQuietly(os);
 		}
 		return result;
 	}

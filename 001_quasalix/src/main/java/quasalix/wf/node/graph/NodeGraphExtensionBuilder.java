@@ -349,8 +349,7 @@ public class NodeGraphExtensionBuilder {
             if (nodeLvl == null) {
                 LOG.debug("Skipping invalid lvlMapTag in extension input - " + lvlMapTag);
                 result = false;
-            } else if (connToNode.getLevel() != nodeLvl) {
-                LOG.debug("Ignoring invalid node extension input - node link to different level - " + connType);
+            } else if (!checkNode(connToNode, nodeLvl, connType)) {
                 result = false;
             } else {
                 // Takes the text between "N(" and ")": for "N(10,-4):3-7", splitIdx is 8 and
@@ -426,8 +425,7 @@ public class NodeGraphExtensionBuilder {
                         if (secondNode == null) {
                             LOG.debug("Skipping invalid / not found end node in extension input - " + connType);
                             return false;
-                        } else if (secondNode.getLevel() != nodeLvl) {
-                            LOG.debug("Ignoring invalid node extension input - node link to different level - " + connType);
+                        } else if (!checkNode(secondNode, nodeLvl, connType)) {
                             return false;
                         } else{
                             //add!
@@ -447,8 +445,7 @@ public class NodeGraphExtensionBuilder {
                                 LOG.debug("Skipping due to invalid / not found node in extension input - " +
                                         connType);
                                 return false;
-                            } else if (currNode.getLevel() != nodeLvl) {
-                                LOG.debug("Ignoring invalid node extension input - node link to different level - " + connType);
+                            } else if (!checkNode(currNode, nodeLvl, connType)) {
                                 return false;
                             } else {
                                 nodes.add(currNode);
