@@ -2,25 +2,25 @@ package com.Quasalix.Indooroopilly;
 
 import android.content.Context;
 
-//abstracts external configuration access.
+// The cloud requests that CloudServiceProvider's client runs for LogUploader.
 
 public interface ConfigAccess
 {
-  public String  formatSetting(String keyName, String value, String uri);
-  public String  readSetting(String keyName);
-  public String  readSettingOr(String keyName, String value);
-  public String  readTriple(String nameValueUriArray, String keyName, String value);
-  public boolean hasSetting(String keyName, String value);
-  public String  readPair(String nameUriArray, String label);
-  public String  readName(String nameValueArray);
+  public String  logonUser(String url, String email, String password);
+  public String  generatePdb(String url);
+  public String  downloadPdb(String name, String url);
+  public String  downloadMap(String dbName, String fileName, String url);
+  public boolean zipFolder(String srcFolder, String pdbName);
+  public String  notifyUploadFile(String url, String message);
+  public String  getText(String url);
   /**
-   * Joins seven fields into one String. The format is left to the implementation.
+   * Uploads the file at filePath with the signed form fields of an S3-style post.
    */
-  public String  buildRecord(String label, String value, String name, String uri,
-		                 String password, String firstName, String surname);
-  public String  writeTriple(String nameValueUriArray, String name, String uri);
+  public String  uploadFile(String url, String key, String acl, String policy,
+		                 String signature, String awsAccessKeyId, String filePath);
+  public String  uploadFeedback(String url, String notes, String comment);
   /**
-   * The only member that takes a Context.
+   * True for a connected active network that is not roaming.
    */
-  public boolean isConfigured(Context context);
+  public boolean isNetworkAvailable(Context context);
 }

@@ -67,12 +67,12 @@ public final class LogUploader {
             protected Object runTask(Object... a) {
                 ConfigAccess cloud = CloudServiceProvider.getService();
                 switch (request) {
-                    case 0: return cloud.formatSetting((String) a[0], (String) a[1], (String) a[2]);
-                    case 1: return cloud.buildRecord((String) a[0], (String) a[1], (String) a[2], (String) a[3], (String) a[4], (String) a[5], (String) a[6]);
-                    case 2: return cloud.readTriple((String) a[0], (String) a[1], (String) a[2]);
-                    case 3: return cloud.readSetting((String) a[0]);
-                    case 4: return cloud.writeTriple((String) a[0], (String) a[1], (String) a[2]);
-                    default: return cloud.readSettingOr((String) a[0], (String) a[1]);
+                    case 0: return cloud.logonUser((String) a[0], (String) a[1], (String) a[2]);
+                    case 1: return cloud.uploadFile((String) a[0], (String) a[1], (String) a[2], (String) a[3], (String) a[4], (String) a[5], (String) a[6]);
+                    case 2: return cloud.downloadMap((String) a[0], (String) a[1], (String) a[2]);
+                    case 3: return cloud.generatePdb((String) a[0]);
+                    case 4: return cloud.uploadFeedback((String) a[0], (String) a[1], (String) a[2]);
+                    default: return cloud.downloadPdb((String) a[0], (String) a[1]);
                 }
             }
 

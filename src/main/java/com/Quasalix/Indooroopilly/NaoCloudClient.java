@@ -224,11 +224,11 @@ private String downloadFile(String url, String destinationPath) {
 	}
 
 	@Override
-	public String readSetting(String url) {
+	public String generatePdb(String url) {
 		String data;
 		try {
 			// Any failure, including a URL that is not https, yields the default response string.
-			data = postMultipart(url,(MultipartEntity) null);
+			data = postMultipart(url,null);
 		} catch (Exception ex) {
 			Log.e(this.getClass().getName(), "generatePdb exception: "+ex.getMessage());
 			data = "Nao Cloud Default Response";
@@ -237,22 +237,22 @@ private String downloadFile(String url, String destinationPath) {
 	}
 
 	@Override
-	public String readSettingOr(String name, String url) {
+	public String downloadPdb(String name, String url) {
 		// The pdbs folder is not created here, so if it is missing the download returns null.
 		final String destinationPath = AssetCopier.SDCARD_PATH+".Quasalix/pdbs";
 		return downloadFile(url, destinationPath+"/"+name);
 	}
 
 	@Override
-	public String formatSetting(String url, String param1, String param2) {
+	public String logonUser(String url, String email, String password) {
 		String data;
 		try {
-			final StringBody param1Part  = new StringBody(param1, "text/plain", Charset.forName( "UTF-8" ));
-			final StringBody param2Part  = new StringBody(param2, "text/plain", Charset.forName( "UTF-8" ));
+			final StringBody emailPart  = new StringBody(email, "text/plain", Charset.forName( "UTF-8" ));
+			final StringBody passwordPart  = new StringBody(password, "text/plain", Charset.forName( "UTF-8" ));
 
 			MultipartEntity multipartContent = new MultipartEntity();
-			multipartContent.addPart("email", param1Part);
-			multipartContent.addPart("password", param2Part);
+			multipartContent.addPart("email", emailPart);
+			multipartContent.addPart("password", passwordPart);
 			data = postMultipart(url,multipartContent);
 		} catch (Exception ex) {
 			Log.e(this.getClass().getName(), "Logon User exception: "+ex.getMessage());
@@ -264,24 +264,24 @@ private String downloadFile(String url, String destinationPath) {
 	}
 
 	@Override
-	public String buildRecord(String url, String param1, String param2, String param3, String param4, String param5, String param6) {
+	public String uploadFile(String url, String key, String acl, String policy, String signature, String awsAccessKeyId, String filePath) {
 		String data;
-		// param6 is a local path whose contents are uploaded as the "file" part.
-		final File file = new File(param6);
+		// The contents of filePath are uploaded as the "file" part.
+		final File file = new File(filePath);
 		try {
-			final StringBody param1Part  = new StringBody(param1, "text/plain", Charset.forName( "UTF-8" ));
-			final StringBody param2Part  = new StringBody(param2, "text/plain", Charset.forName( "UTF-8" ));
-			final StringBody param3Part  = new StringBody(param3, "text/plain", Charset.forName( "UTF-8" ));
-			final StringBody param4Part  = new StringBody(param4, "text/plain", Charset.forName( "UTF-8" ));
-			final StringBody param5Part  = new StringBody(param5, "text/plain", Charset.forName( "UTF-8" ));
+			final StringBody keyPart  = new StringBody(key, "text/plain", Charset.forName( "UTF-8" ));
+			final StringBody aclPart  = new StringBody(acl, "text/plain", Charset.forName( "UTF-8" ));
+			final StringBody policyPart  = new StringBody(policy, "text/plain", Charset.forName( "UTF-8" ));
+			final StringBody signaturePart  = new StringBody(signature, "text/plain", Charset.forName( "UTF-8" ));
+			final StringBody awsAccessKeyIdPart  = new StringBody(awsAccessKeyId, "text/plain", Charset.forName( "UTF-8" ));
 
 			MultipartEntity multipartContent = new MultipartEntity();
 			final FileBody fb = new FileBody(file);
-			multipartContent.addPart("key", param1Part);
-			multipartContent.addPart("acl", param2Part);
-			multipartContent.addPart("policy", param3Part);
-			multipartContent.addPart("signature", param4Part);
-			multipartContent.addPart("AWSAccessKeyId", param5Part);
+			multipartContent.addPart("key", keyPart);
+			multipartContent.addPart("acl", aclPart);
+			multipartContent.addPart("policy", policyPart);
+			multipartContent.addPart("signature", signaturePart);
+			multipartContent.addPart("AWSAccessKeyId", awsAccessKeyIdPart);
 			// Keep "file" as the last part, because in an S3-style form post the fields after the
 			// file are not read.
 			multipartContent.addPart("file", fb);
@@ -294,7 +294,7 @@ private String downloadFile(String url, String destinationPath) {
 	}
 
 	@Override
-	public boolean isConfigured(Context context) {
+	public boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		// True only for a connected active network that is not roaming. No active network gives
@@ -309,12 +309,12 @@ private String downloadFile(String url, String destinationPath) {
 	 * Returns false on any exception, including a srcFolder that cannot be listed.
 	 */
 	@Override
-	public boolean hasSetting(String srcFolder, String pdbName) {
+	public boolean zipFolder(String srcFolder, String pdbName) {
 		boolean status = true;
 		// The archive is created inside srcFolder itself. addToZip's rule of skipping zip files is
 		// what keeps it from being added to itself.
-		String srcFile = srcFolder+"/"+pdbName+".zip";
-		try (FileOutputStream dest = new FileOutputStream(srcFile);  
+		String zipPath = srcFolder+"/"+pdbName+".zip";
+		try (FileOutputStream dest = new FileOutputStream(zipPath);  
             ZipOutputStream out = new ZipOutputStream(dest))
         {  
             addDirectoryToZip("", srcFolder, out);                
@@ -332,10 +332,10 @@ private String downloadFile(String url, String destinationPath) {
 	}
 
 	@Override
-	public String readName(String urlS) {
+	public String getText(String url) {
 		String data;
 		try {
-			HttpResponse response = httpGet(urlS);
+			HttpResponse response = httpGet(url);
 			data = EntityUtils.toString(response.getEntity());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -363,7 +363,7 @@ private String downloadFile(String url, String destinationPath) {
 	}
 
 	@Override
-	public String readPair(String postUrl, String message) {
+	public String notifyUploadFile(String postUrl, String message) {
 		String data;
 		try {
 			final StringBody messagePart  = new StringBody(message, "text/plain", Charset.forName( "UTF-8" ));
@@ -381,14 +381,14 @@ private String downloadFile(String url, String destinationPath) {
 	}
 
 	@Override
-	public String readTriple(String dbName, String dumpName, String urlS) {
+	public String downloadMap(String dbName, String fileName, String url) {
 		// The maps folder is not created here, so if it is missing the download returns null.
 		final String destinationPath = AssetCopier.SDCARD_PATH+".Quasalix/"+dbName+"/maps";
-		return downloadFile(urlS, destinationPath+"/"+dumpName);
+		return downloadFile(url, destinationPath+"/"+fileName);
 	}
 
 	@Override
-	public String writeTriple(String postUrl, String notes, String comment) {
+	public String uploadFeedback(String postUrl, String notes, String comment) {
 		String data;
 		try {
 			final StringBody notesPart  = new StringBody(notes, "text/plain", Charset.forName( "UTF-8" ));

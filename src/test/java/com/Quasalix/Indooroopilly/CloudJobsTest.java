@@ -167,9 +167,9 @@ public class CloudJobsTest {
         File folder = tmp.newFolder("zip");
         for (int i = 0; i < 20; i++) Files.write(new File(folder, i + ".txt").toPath(), DATA);
         NaoCloudClient client = new NaoCloudClient();
-        assertTrue(client.hasSetting(folder.getPath(), "first"));
+        assertTrue(client.zipFolder(folder.getPath(), "first"));
         int open = new File("/proc/self/fd").list().length;
-        assertTrue(client.hasSetting(folder.getPath(), "second"));
+        assertTrue(client.zipFolder(folder.getPath(), "second"));
         // each of the 20 files would stay open; other threads may open or close a few meanwhile
         assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
