@@ -59,6 +59,6 @@ final class KmlPlayer {
                 return;
             }
         }
-        if (running && sink != null) sink.start();
+        if (running && sink != null) sink.setLocationUnavailable();
     }
 }

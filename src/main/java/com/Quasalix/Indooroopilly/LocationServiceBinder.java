@@ -39,7 +39,7 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 	public final void reportFix(long timestamp, double lng, double lat, double alt,
 			int position) {
 		if(service.getKeyLevel() < 3) return;
-		service.setPosition(timestamp, lat, lng, alt, position);
+		service.logMarker(timestamp, lat, lng, alt, position);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 	@Override
 	public final void startTracking() {
 		if(service.getKeyLevel() == 4) {
-			service.startRSensor();
+			service.pauseReplayTimer();
 		}
 
 	}
@@ -128,7 +128,7 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 	@Override
 	public final void shutdown() {
 		if(service.getKeyLevel() == 4) {
-			service.stopRSensor();
+			service.resumeReplayTimer();
 		}
 	}
 
@@ -142,7 +142,7 @@ final class LocationServiceBinder extends INaoLocationService.Stub {
 	@Override
 	public final void close() {
 		if(service.getKeyLevel() == 4) {
-			service.resumeReplay();
+			service.stopReplay();
 		}
 	}
 

@@ -3,16 +3,17 @@ package com.Quasalix.Indooroopilly;
 import android.location.Location;
 
 /**
- * Target for log lines at five levels and key/value pairs, plus window, mode and run control.
+ * Target for log lines at five levels and key/value pairs, plus locations, the sensors' status,
+ * the scan mode and the engine's events.
  */
 public interface LogSink
 {   
 	public void setLocation(Location location);
-	public void setWindow(int x, int y, int cx, int cy);
+	public void setSensorStatus(int wifiStatus, int gpsStatus, int motionStatus, int logStatus);
 	public void setMode(int  mode);
-	public void pause();
-	public void resume();
-	public void start();
+	public void stop();
+	public void displayHeadingCalibration();
+	public void setLocationUnavailable();
 	
 	public void logMessage(String message);
 	public void logDebug(String message);

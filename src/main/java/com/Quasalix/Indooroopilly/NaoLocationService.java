@@ -41,7 +41,7 @@ public class NaoLocationService extends Service implements LogSink {
 
     // Logging
     boolean recording;
-    LogUploader logSink = null;
+    LogUploader logUploader = null;
 
     /**
      * Whether the assets copied to storage are kept when the service stops.
@@ -250,10 +250,10 @@ public class NaoLocationService extends Service implements LogSink {
                     kmlPlayer.setKmlPath(fileStore.getNaoKmlFile().getAbsolutePath());
                     kmlPlayer.start();
                 }
-                if (logSink == null && keyLevel(this.licenseKey) >= 3) {
-                    logSink = new LogUploader(this);
+                if (logUploader == null && keyLevel(this.licenseKey) >= 3) {
+                    logUploader = new LogUploader(this);
                     AssetCopier.createDirectory(fileStore.getLogDir().getAbsolutePath());
-                    nativeBridge.setListener(logSink);
+                    nativeBridge.setListener(logUploader);
                 }
                 Log.w(getClass().getName(), "Nao Version: " + NaoNativeBridge.getVersion());
             }
@@ -265,8 +265,8 @@ public class NaoLocationService extends Service implements LogSink {
         LogFile.getInstance().closeLog();
     }
 
-    void setPosition(long time, double latitude, double longitude, double altitude, int value) {
-        nativeBridge.logMarker(time, latitude, longitude, altitude, value);
+    void logMarker(long time, double latitude, double longitude, double altitude, int reason) {
+        nativeBridge.logMarker(time, latitude, longitude, altitude, reason);
     }
 
     void unregisterClient(INaoLocationListener listener) {
@@ -287,9 +287,9 @@ public class NaoLocationService extends Service implements LogSink {
         registerClient(listener, licenseKey);
     }
 
-    void logon(String user) {
-        if (logSink != null) {
-            logSink.logon(user);
+    void logon(String url) {
+        if (logUploader != null) {
+            logUploader.logon(url);
         }
     }
 
@@ -325,40 +325,40 @@ public class NaoLocationService extends Service implements LogSink {
         nativeBridge.startLogging(fileName);
     }
 
-    void uploadLog(String first, String second, String third) {
-        if (logSink != null) {
-            logSink.uploadLog(first, second, third);
+    void uploadLog(String url, String form, String file) {
+        if (logUploader != null) {
+            logUploader.uploadLog(url, form, file);
         }
     }
 
-    void updateMaps(String first, String second, String third, String fourth) {
-        if (logSink != null) {
-            logSink.updateMaps(first, second);
+    void updateMaps(String dbName, String url, String unused1, String unused2) {
+        if (logUploader != null) {
+            logUploader.updateMaps(dbName, url);
         }
     }
 
-    void setSensorOptions(boolean first, boolean second, boolean third, boolean fourth) {
-        nativeBridge.setSensorsForLogging(first, second, third, fourth);
+    void setSensorOptions(boolean wifi, boolean ble, boolean motion, boolean osLocation) {
+        nativeBridge.setSensorsForLogging(wifi, ble, motion, osLocation);
     }
 
     final boolean startBleSensor(){
-        boolean isBleDecvicePresent;
-        if (Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT == 17) {
+        boolean isBleDevicePresent;
+        if (Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Log.w(getClass().getName(), "Samsung on 4.2 Create -> BleSensor42Samsung");
             bleSensor = new SamsungGattSensor(this);
             bleSensor.start();
-            isBleDecvicePresent = true;
+            isBleDevicePresent = true;
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.w(getClass().getName(), "Device on version >= 4.3  -> Create BleSensor43");
             bleSensor = new LeScanSensor(this);
             bleSensor.start();
-            isBleDecvicePresent = true;
+            isBleDevicePresent = true;
         }
         else {
-            isBleDecvicePresent = false;
+            isBleDevicePresent = false;
         }
-        return isBleDecvicePresent;
+        return isBleDevicePresent;
     }
 
     boolean isDeviceCompatible() {
@@ -369,21 +369,21 @@ public class NaoLocationService extends Service implements LogSink {
         return NaoNativeBridge.getVersion();
     }
 
-    void generatePdb(String first, String second, String third) {
-        if (logSink != null) {
-            logSink.generatePdb(first, second, third);
+    void generatePdb(String url, String unused1, String unused2) {
+        if (logUploader != null) {
+            logUploader.generatePdb(url, unused1, unused2);
         }
     }
 
-    void uploadFeedback(String first, String second, String third) {
-        if (logSink != null) {
-            logSink.uploadFeedback(first, second, third);
+    void uploadFeedback(String url, String notes, String comment) {
+        if (logUploader != null) {
+            logUploader.uploadFeedback(url, notes, comment);
         }
     }
 
-    void updatePdbs(String first, String second, String third) {
-        if (logSink != null) {
-            logSink.updatePdbs(first, second, third);
+    void updatePdbs(String name, String url, String unused) {
+        if (logUploader != null) {
+            logUploader.updatePdbs(name, url, unused);
         }
     }
 
@@ -476,7 +476,7 @@ public class NaoLocationService extends Service implements LogSink {
      */
 
     @Override
-    public final void start() {
+    public final void setLocationUnavailable() {
         synchronized (listeners) {
             int listenerCount = listeners.beginBroadcast();
             for (int i = 0; i < listenerCount; i++) {
@@ -513,14 +513,14 @@ public class NaoLocationService extends Service implements LogSink {
     }
 
     @Override
-    public final void setWindow(int floorId, int node, int containedNodeCount, int containingNodeCount) {
+    public final void setSensorStatus(int wifiStatus, int gpsStatus, int motionStatus, int logStatus) {
         synchronized (listeners) {
             if (keyLevel(this.licenseKey) >= 3) {
                 int listenerCount = listeners.beginBroadcast();
                 for (int i = 0; i < listenerCount; i++) {
                     try {
                         INaoLocationListener listener = listeners.getBroadcastItem(i);
-                        listener.onRegionUpdated(floorId, node, containedNodeCount, containingNodeCount);
+                        listener.onRegionUpdated(wifiStatus, gpsStatus, motionStatus, logStatus);
                     } catch (RemoteException e) {
                         Log.e(getClass().getName(), "RemoteException-Cannot NNB status");
                     }
@@ -528,17 +528,17 @@ public class NaoLocationService extends Service implements LogSink {
                 listeners.finishBroadcast();
             }
         }
-        if (containedNodeCount == -2) {
+        if (motionStatus == -2) {
             setStatus(0, true);
         }
-        else if (containedNodeCount == -1) {
+        else if (motionStatus == -1) {
             Log.w(getClass().getName(), "NAO location is not available for the moment");
             setStatus(1, true);
         }
-        else if (containedNodeCount == 0) {
+        else if (motionStatus == 0) {
             setStatus(2, true);
         }
-        else if (containedNodeCount == 1) {
+        else if (motionStatus == 1) {
             setStatus(2, true);
         }
     }
@@ -628,7 +628,7 @@ public class NaoLocationService extends Service implements LogSink {
     }
 
     @Override
-    public final void pause() {
+    public final void stop() {
         stopSelf();
     }
 
@@ -649,7 +649,7 @@ public class NaoLocationService extends Service implements LogSink {
     }
 
     @Override
-    public final void resume() {
+    public final void displayHeadingCalibration() {
         synchronized (listeners) {
             int listenerCount = listeners.beginBroadcast();
             for (int i = 0; i < listenerCount; i++) {
@@ -727,7 +727,7 @@ public class NaoLocationService extends Service implements LogSink {
     /**
      * Stops the replay and switches the native bridge back to the actual sensors.
      */
-    public final void resumeReplay()
+    public final void stopReplay()
     {
         if (nativeBridge != null)
         {
@@ -784,7 +784,7 @@ public class NaoLocationService extends Service implements LogSink {
         }
     }
 
-    public final void startRSensor()
+    public final void pauseReplayTimer()
     {
         rSensor.pauseTimer();
     }
@@ -794,7 +794,7 @@ public class NaoLocationService extends Service implements LogSink {
         rSensor.setFileName(filename);
     }
 
-    public final void stopRSensor()
+    public final void resumeReplayTimer()
     {
         rSensor.resumeTimer();
     }

@@ -34,7 +34,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
     private LogUploader listener;
 
     /**
-     * Shared by all instances because they are static. Codes run from -4 to 1, and setWindow
+     * Shared by all instances because they are static. Codes run from -4 to 1, and setSensorStatus
      * always takes them in the order wifi, gps, motion, log.
      */
     private static int wifiStatus = 0, gpsStatus = 0, logStatus = 0, motionStatus = 0;
@@ -67,7 +67,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
             System.loadLibrary("naojni");
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(this.getClass().getName(), "library not found! -- " + e.toString());
-            if (callback!=null) callback.pause();
+            if (callback!=null) callback.stop();
             else Log.e(this.getClass().getName(), "and cannot recover.");
         }
     }
@@ -165,7 +165,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
 
     public native void nativeSetSensorsCapabilities(int capabilities);
 
-    private native void nativeLogMarker(long time, double val1, double val2, double val3, int index);
+    private native void nativeLogMarker(long time, double longitude, double latitude, double altitude, int reason);
 
     private native void nativeSetDeviceInfo(String Imei, String model);
 
@@ -260,7 +260,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                 // error flags reported by the native layer in arg1
                 case 3:
                     int status = msg.arg1;
-                    boolean umpt = false;
+                    boolean statusChanged = false;
 
                     // A signed comparison. Any positive value with bit 28 or higher set is fatal,
                     // while negative values (bit 31 set) fail both tests and fall through to the
@@ -273,8 +273,8 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                         motionStatus = -2;
 
                         if (callback != null) {
-                            callback.setWindow(wifiStatus, gpsStatus, motionStatus, logStatus);
-                            callback.pause();
+                            callback.setSensorStatus(wifiStatus, gpsStatus, motionStatus, logStatus);
+                            callback.stop();
                         }
                     } else if (status > 0x000FFFFF) {
                         // Values from 0x00100000 to 0x0FFFFFFF reset the native engine but do not
@@ -287,7 +287,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                         motionStatus = -1;
 
                         if (callback != null) {
-                            callback.setWindow(wifiStatus, gpsStatus, motionStatus, logStatus);
+                            callback.setSensorStatus(wifiStatus, gpsStatus, motionStatus, logStatus);
                         }
                     } else {
                         int gStat;
@@ -353,30 +353,30 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                             lStat = -2;
                         }
 
-                        // setWindow is called only when at least one of the four codes differs
+                        // setSensorStatus is called only when at least one of the four codes differs
                         // from the stored one, so repeated identical reports are not pushed.
                         if (gStat != gpsStatus) {
                             Log.w(NaoNativeBridge.this.getClass().getName(), "status changed (g) from "
                                     + gpsStatus + " to " + gStat);
-                            umpt = true;
+                            statusChanged = true;
                         }
 
                         if (wStat != wifiStatus) {
                             Log.w(NaoNativeBridge.this.getClass().getName(), "status changed (w) from "
                                     + wifiStatus + " to " + wStat);
-                            umpt = true;
+                            statusChanged = true;
                         }
 
                         if (pStat != motionStatus) {
                             Log.w(NaoNativeBridge.this.getClass().getName(), "status changed (a) from "
                                     + motionStatus + " to " + pStat);
-                            umpt = true;
+                            statusChanged = true;
                         }
 
                         if (lStat != logStatus) {
                             Log.w(NaoNativeBridge.this.getClass().getName(), "status changed (l) from "
                                     + logStatus + " to " + lStat);
-                            umpt = true;
+                            statusChanged = true;
                         }
 
                         // Stored whether or not anything changed, so the next comparison uses this
@@ -386,8 +386,8 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                         logStatus = lStat;
                         motionStatus = pStat;
 
-                        if ((callback != null) && umpt)
-                            callback.setWindow(wifiStatus, gpsStatus, motionStatus, logStatus);
+                        if ((callback != null) && statusChanged)
+                            callback.setSensorStatus(wifiStatus, gpsStatus, motionStatus, logStatus);
                     }
                     break;
 
@@ -397,12 +397,12 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                     Location loc = new Location("NAO Campus");
                     loc.setTime(b.getLong("k1"));
 
-                    double he[] = b.getDoubleArray("k2");
+                    double latLonAlt[] = b.getDoubleArray("k2");
 
-                    if (he != null) {
-                        loc.setLatitude(he[0]);
-                        loc.setLongitude(he[1]);
-                        loc.setAltitude(he[2]);
+                    if (latLonAlt != null) {
+                        loc.setLatitude(latLonAlt[0]);
+                        loc.setLongitude(latLonAlt[1]);
+                        loc.setAltitude(latLonAlt[2]);
                     } else {
                         Log.e(this.getClass().getName(), "could not read location info!");
                     }
@@ -425,12 +425,12 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                     if ((brg >= 0) && (brg < 360)) {
                         loc.setBearing(brg);
                     } else if ((brg < 0) && (brg >= -360)) {
-                        loc.setBearing((float) (360 + brg));
+                        loc.setBearing(360 + brg);
                         checkHeartbeat();
                     } else if ((brg < -360) && (brg >= -720)) {
-                        loc.setBearing((float) (720 + brg));
+                        loc.setBearing(720 + brg);
                     } else if ((brg < 720) && (brg >= 360)) {
-                        loc.setBearing((float) (brg - 360));
+                        loc.setBearing(brg - 360);
                     }
 
 
@@ -490,7 +490,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
                     break;
 
                 case 6:
-                    callback.start();
+                    callback.setLocationUnavailable();
                     break;
 
                 case 7:
@@ -520,44 +520,44 @@ public class NaoNativeBridge extends Thread implements StatusListener {
 
     /**
      * Sets the uploader listener and registers this bridge as its observer
-     * @param v the listener object
+     * @param uploader the listener object
      */
-    public final void setListener(LogUploader v) {
+    public final void setListener(LogUploader uploader) {
         // A null argument keeps the previous listener.
-        if (v != null) {
-            listener = v;
+        if (uploader != null) {
+            listener = uploader;
             listener.setObserver(this);
         }
     }
 
     /**
      * Registers the different sensor objects to be logged
-     * @param v wifi sensor
-     * @param p OS location sensor
-     * @param u motion sensor
-     * @param t BLE sensor
+     * @param wifi wifi sensor
+     * @param osLocation OS location sensor
+     * @param motion motion sensor
+     * @param ble BLE sensor
      */
-    public final void setSensors(ReplayerBase v, ReplayerBase p, ReplayerBase u, ReplayerBase t) {
+    public final void setSensors(ReplayerBase wifi, ReplayerBase osLocation, ReplayerBase motion, ReplayerBase ble) {
         // A null argument keeps any sensor registered earlier. The OS location sensor is
         // registered, and the engine stopped and preloaded, only when a wifi or motion sensor
         // exists.
-        if (t != null) {
-            bleSensor = t;
+        if (ble != null) {
+            bleSensor = ble;
             bleSensor.setSink(this);
         }
-        if (u != null) {
-            memsSensor = u;
+        if (motion != null) {
+            memsSensor = motion;
             memsSensor.setSink(this);
         }
-        if (v != null) {
-            wifiSensor = v;
+        if (wifi != null) {
+            wifiSensor = wifi;
             wifiSensor.setSink(this);
         }
         if ((wifiSensor == null) && (memsSensor == null)) {
             Log.e(this.getClass().getName(), "Wifi sensor is null!");
         } else {
-            if (p != null) {
-                osLocSensor = p;
+            if (osLocation != null) {
+                osLocSensor = osLocation;
                 osLocSensor.setSink(this);
             }
             nativeStop();
@@ -643,7 +643,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
             if (val) gpsStatus = 0;
             else gpsStatus = -1;
 
-            callback.setWindow(wifiStatus, gpsStatus, motionStatus, logStatus);
+            callback.setSensorStatus(wifiStatus, gpsStatus, motionStatus, logStatus);
         }
     }
 
@@ -694,8 +694,8 @@ public class NaoNativeBridge extends Thread implements StatusListener {
         nativeSetSensorsCapabilities(capab);
     }
 
-    final public void setOptions(boolean safeMode, String path, String msg, String file) {
-        nativeSetNaoOptions(safeMode, path, msg, file);
+    final public void setOptions(boolean safeMode, String cnfDir, String pdbDir, String file) {
+        nativeSetNaoOptions(safeMode, cnfDir, pdbDir, file);
     }
 
     public final void logMarker(long time, double latitude, double longitude, double altitude, int reason) {
@@ -705,47 +705,47 @@ public class NaoNativeBridge extends Thread implements StatusListener {
     /**
      * Enables or disables the sensors used during a log and reports the
      * resulting capabilities to the engine
-     * @param v use the wifi sensor
-     * @param b use the BLE sensor
-     * @param u use the motion sensor
-     * @param t use the OS location sensor
+     * @param useWifi use the wifi sensor
+     * @param useBle use the BLE sensor
+     * @param useMotion use the motion sensor
+     * @param useOsLocation use the OS location sensor
      */
-    public final void setSensorsForLogging(boolean v, boolean b, boolean u, boolean t) {
-        // The motion sensor is not switched here; u only affects its capability bit.
-        if ((wifiSensor != null) && v) {
-            wifiSensor.setActive(v);
+    public final void setSensorsForLogging(boolean useWifi, boolean useBle, boolean useMotion, boolean useOsLocation) {
+        // The motion sensor is not switched here; useMotion only affects its capability bit.
+        if ((wifiSensor != null) && useWifi) {
+            wifiSensor.setActive(useWifi);
             Log.w(NaoNativeBridge.this.getClass().getName(), "Starting wifi sensors from logger .....");
-        } else if ((wifiSensor != null) && !v) {
-            wifiSensor.setActive(v);
+        } else if ((wifiSensor != null) && !useWifi) {
+            wifiSensor.setActive(useWifi);
             Log.w(NaoNativeBridge.this.getClass().getName(), "Stoping wifi sensors from logger .....");
         }
 
-        if ((bleSensor != null) && b) {
-            bleSensor.setActive(b);
+        if ((bleSensor != null) && useBle) {
+            bleSensor.setActive(useBle);
             Log.w(NaoNativeBridge.this.getClass().getName(), "Starting ble sensors from logger .....");
-        } else if ((bleSensor != null) && !b) {
+        } else if ((bleSensor != null) && !useBle) {
             // Disabling BLE also releases Bluetooth, which requires bleSensor to be a
             // BaseBleSensor.
-            bleSensor.setActive(b);
+            bleSensor.setActive(useBle);
             Log.w(NaoNativeBridge.this.getClass().getName(), "Stoping ble sensors from logger .....");
             ((BaseBleSensor) bleSensor).releaseBluetooth();
         }
 
-        if ((osLocSensor != null) && t) {
-            osLocSensor.setActive(t);
+        if ((osLocSensor != null) && useOsLocation) {
+            osLocSensor.setActive(useOsLocation);
             Log.w(NaoNativeBridge.this.getClass().getName(), "Starting locos sensors from logger .....");
-        } else if ((osLocSensor != null) && !t) {
-            osLocSensor.setActive(t);
+        } else if ((osLocSensor != null) && !useOsLocation) {
+            osLocSensor.setActive(useOsLocation);
             Log.w(NaoNativeBridge.this.getClass().getName(), "Stoping locos sensors from logger .....");
         }
 
         // A bit is set only if the sensor was requested, exists and can replay. For example,
-        // v=true with a wifi sensor that cannot replay gives 0.
+        // useWifi=true with a wifi sensor that cannot replay gives 0.
         int capab = 0;
-        if (v && (wifiSensor != null) && wifiSensor.canReplay()) capab |= 0x00000001;
-        if (t && (osLocSensor != null) && osLocSensor.canReplay()) capab |= 0x00000002;
-        if (u && (memsSensor != null) && memsSensor.canReplay()) capab |= 0x00000008;
-        if (b && (bleSensor != null) && bleSensor.canReplay()) capab |= 0x00000010;
+        if (useWifi && (wifiSensor != null) && wifiSensor.canReplay()) capab |= 0x00000001;
+        if (useOsLocation && (osLocSensor != null) && osLocSensor.canReplay()) capab |= 0x00000002;
+        if (useMotion && (memsSensor != null) && memsSensor.canReplay()) capab |= 0x00000008;
+        if (useBle && (bleSensor != null) && bleSensor.canReplay()) capab |= 0x00000010;
 
         nativeSetSensorsCapabilities(capab);
     }
@@ -772,7 +772,7 @@ public class NaoNativeBridge extends Thread implements StatusListener {
 
         if ((callback != null) && notifyPending) {
             lastNotifyTime = System.currentTimeMillis();
-            callback.resume();
+            callback.displayHeadingCalibration();
             notifyPending = false;
         }
     }

@@ -49,11 +49,11 @@ public class NaoEngineTest {
         final List<String> logged = new CopyOnWriteArrayList<>();
         volatile boolean paused, started;
         public void setLocation(Location l) { locations.add(l); }
-        public void setWindow(int w, int g, int m, int l) { windows.add(new int[] {w, g, m, l}); }
+        public void setSensorStatus(int w, int g, int m, int l) { windows.add(new int[] {w, g, m, l}); }
         public void setMode(int mode) { modes.add(mode); }
-        public void pause() { paused = true; }
-        public void resume() {}
-        public void start() { started = true; }
+        public void stop() { paused = true; }
+        public void displayHeadingCalibration() {}
+        public void setLocationUnavailable() { started = true; }
         public void logMessage(String m) { logged.add("message " + m); }
         public void logDebug(String m) { logged.add("debug " + m); }
         public void logInfo(String m) { logged.add("info " + m); }
