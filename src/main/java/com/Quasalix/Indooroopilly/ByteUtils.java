@@ -10,8 +10,8 @@ public final class ByteUtils
 
       // Big-endian: bytes 0x01, 0x02 give 258. The result is 0..65535, and offset + 1 must lie
       // inside data.
-      result = ((result | (int) (data[offset]  & 0xFF)) << 8) | 
-                      ((int) (data[offset + 1] & 0xFF));
+      result = ((result | (data[offset]  & 0xFF)) << 8) | 
+                      (data[offset + 1] & 0xFF);
       
       return result;
    }

@@ -52,10 +52,10 @@ public class DeviceInfo
 	//reads a big-endian 16-bit value at the given offset
 	public static short readShort(byte[] buf, int offset)
 	{
-		short   high = (short)buf[offset];
+		short   high = buf[offset];
 		// The low byte is masked so its sign bit does not spread. {0x01,0x02} -> 258, {0xFF,0xFE}
 		// -> -2. Needs offset+1 < length.
-		int asInt = high << 8 | (int)buf[offset+1] & 0xff;
+		int asInt = high << 8 | buf[offset+1] & 0xff;
 		return (short)asInt;
 	}
 

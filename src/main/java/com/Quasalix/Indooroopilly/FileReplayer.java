@@ -36,9 +36,9 @@ public final class FileReplayer extends ReplayerBase
                   // write measurements to the sink
                   if (owner.sink != null)
                   {
-                     // Satellite info always goes to the sink before time info for the same sample.
+                     // Satellite info always goes to the sink before the Wi-Fi scan for the same sample.
                      owner.sink.onPacket(summary.getSatelliteInfo());
-                     owner.sink.onPacket(summary.getTimeInfo());
+                     owner.sink.onPacket(summary.getWifiScan());
                   }
                
                   // store packet reception state
@@ -107,10 +107,8 @@ public final class FileReplayer extends ReplayerBase
    // stop timer
    private void stopTimer()
    {
-      boolean timerExisted = (this.timer != null);
-      
       // stop existing timer
-      if (timerExisted)
+      if (this.timer != null)
       {
          // A cancelled Timer cannot be scheduled again, so startTimer always builds a new one.
          this.timer.cancel();
@@ -134,7 +132,6 @@ public final class FileReplayer extends ReplayerBase
    {
       this.sink = sink;
       // debug message is built but not emitted
-      getClass().getName();
       // sink must not be null, because toString is called on it.
       String message = "Output measurement interface registered to " 
          + sink.toString();
@@ -200,10 +197,6 @@ public final class FileReplayer extends ReplayerBase
          else
          {
             running = true;
-            // debug message is built but not emitted
-            getClass().getName();
-            String message = "Replay of file " + fileName 
-               + " has started";
             LogFile.getInstance().getClass();
             status = true;
          }

@@ -4,11 +4,11 @@ import android.location.Location;
 
 public final class LocationReply extends BinaryMessage {
 
-	private WifiScanList timeInfo;
+	private WifiScanList wifiScan;
 	private PositionPacket satelliteInfo;
 
 	public LocationReply() {
-		timeInfo = new WifiScanList();
+		wifiScan = new WifiScanList();
 		satelliteInfo = new PositionPacket();
 	}
 
@@ -21,8 +21,8 @@ public final class LocationReply extends BinaryMessage {
 		return 205;
 	}
 
-	public final WifiScanList getTimeInfo() {
-		return timeInfo;
+	public final WifiScanList getWifiScan() {
+		return wifiScan;
 	}
 
 	public final PositionPacket getSatelliteInfo() {
@@ -33,8 +33,8 @@ public final class LocationReply extends BinaryMessage {
 	public final boolean validate() {
 		// Both containers are rebuilt on every call, so samples never pile up across repeated
 		// validations. The byte-array constructor leaves them null until validate runs.
-		timeInfo = null;
-		timeInfo = new WifiScanList();
+		wifiScan = null;
+		wifiScan = new WifiScanList();
 		satelliteInfo = null;
 		satelliteInfo = new PositionPacket();
 		Location position = new Location("Replay");
@@ -49,21 +49,21 @@ public final class LocationReply extends BinaryMessage {
 			position.setTime(timestamp);
 			satelliteInfo.setQuality(payload[11] & 0xFF);
 			long interval = LogUploader.readUInt32(payload, 12);
-			timeInfo.setTimestamp(interval);
-			timeInfo.setSequence(interval);
+			wifiScan.setTimestamp(interval);
+			wifiScan.setSequence(interval);
 			long duration = LogUploader.readUInt32(payload, 16);
 			// Fixed-point degrees: a raw 1234567890 becomes 123.456789.
 			position.setLongitude(IntReader.readInt32(payload, 20) * 1e-07D);
 			position.setLatitude(IntReader.readInt32(payload, 24) * 1e-07D);
 			// Quarter-metre units: a raw 400 gives 100.0.
 			position.setAltitude(0.25D * DeviceInfo.readShort(payload, 28));
-			int map = payload[30] & 0xFF;
-			int translation = ByteUtils.readUnsignedShort(payload, 31);
+			int satelliteCount = payload[30] & 0xFF;
+			int accessPointCount = ByteUtils.readUnsignedShort(payload, 31);
 			int pos = 37;
 			// Each satellite record is 11 bytes: an elevation byte, four skipped bytes, signed SNR
 			// and unsigned usage in hundredths, an id byte, and a flag byte where 1 maps to 3 and
 			// anything else to 0.
-			for (int i = 0; i < map; i++) {
+			for (int i = 0; i < satelliteCount; i++) {
 				float elevation = 0.25f * (payload[pos] & 0xFF);
 				pos += 5;
 				float snr = 0.01f * DeviceInfo.readShort(payload, pos);
@@ -74,7 +74,7 @@ public final class LocationReply extends BinaryMessage {
 				int flag = (payload[pos++] & 0xFF) == 1 ? 3 : 0;
 				satelliteInfo.addSample(usage, snr, aid, elevation, flag);
 			}
-			for (int count = 0; count < translation; count++) {
+			for (int count = 0; count < accessPointCount; count++) {
 				int channel = payload[pos] & 0xFF;
 				pos += 2;
 				String bssid = "";
@@ -92,7 +92,7 @@ public final class LocationReply extends BinaryMessage {
 					}
 					bssid = bssid + Integer.toHexString(v);
 				}
-				timeInfo.addAccessPoint(channel, name, bssid, signal, 0);
+				wifiScan.addAccessPoint(channel, name, bssid, signal, 0);
 			}
 			// Accuracy is read after the last access point only when quality bit 0x80 is set.
 			// Otherwise it is 0.

@@ -17,11 +17,8 @@ public final class StoragePaths
 	//***************************************************************************************************************************************************
 	public StoragePaths()
 	{
-		File dummyDir;
-		
 		currentFile = null;
-		dummyDir = Environment.getExternalStorageDirectory(); //-- manage SD card path
-		appDir = new File(dummyDir, ".Acme");
+		appDir = new File(Environment.getExternalStorageDirectory(), ".Acme"); //-- manage SD card path
 		naoDir = new File(appDir, ".nao");
 		projectDir = new File (appDir, "Indooroopilly");
 		pdbDir = new File(appDir,"pdbs");

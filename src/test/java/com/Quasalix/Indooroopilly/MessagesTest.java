@@ -24,7 +24,7 @@ public class MessagesTest {
 
         LocationReply location = new LocationReply(data, 3, status - 3);
         assertTrue(location.isValid());
-        assertEquals(2, location.getTimeInfo().getApCount());
+        assertEquals(2, location.getWifiScan().getApCount());
         assertTrue(new StatusReply(data, status, header - status).isValid());
         assertTrue(new HeaderRecord(data, header, data.length - header).isValid());
     }
