@@ -132,7 +132,6 @@ public abstract class BaseBleSensor extends ReplayerBase
 				}
 				else
 				{
-					this.getClass().getName();
 					LogFile.getInstance().logDebug("listener is null");
 				}
 			}
@@ -194,7 +193,6 @@ public abstract class BaseBleSensor extends ReplayerBase
 		boolean result = false;
 		if (mode != 1)
 		{
-				this.getClass().getName();
 				LogFile.getInstance().logDebug("Cannot start BLE sensor: previous state = " + mode);
 		}
 		else
@@ -202,7 +200,6 @@ public abstract class BaseBleSensor extends ReplayerBase
 			if (!doStart())
 			{
 				mode = -1;
-				this.getClass().getName();
 				LogFile.getInstance().logDebug("Cannot start BLE sensor: not available = " + mode);
 			}
 			else 
@@ -231,7 +228,6 @@ public abstract class BaseBleSensor extends ReplayerBase
 	        
 		if (mode != 2)
 		{
-			this.getClass().getName();
 			LogFile.getInstance().logDebug("Cannot stop BLE sensor: previous state = " + mode);
 		}
 		else
@@ -461,7 +457,7 @@ public abstract class BaseBleSensor extends ReplayerBase
 			switch(state)
 			{
 	        case BluetoothAdapter.STATE_ON:
-	        	if (((BaseBleSensor)owner).active)                 // is it running?
+	        	if (owner.active)                                  // is it running?
 	        	   owner.startReplay();
 	        	break;
 	        case BluetoothAdapter.STATE_TURNING_ON:

@@ -48,7 +48,7 @@ public class IntReader {
 
     private String path;
 
-    private int status = 0;
+    private int status = STATUS_NONE;
 
     /**
      * The stream is ready for reading */
@@ -87,9 +87,9 @@ public class IntReader {
      */
     public IntReader(final String file) {
         // Use this constructor before open(); it creates statusReplies, which open() and loadAll()
-        // clear. A status of 0 is STATUS_NONE.
+        // clear.
         path = file;
-        status = 0;
+        status = STATUS_NONE;
         header = null;
         statusReplies = new Vector();
         locationCount = 0;           
@@ -154,7 +154,7 @@ public class IntReader {
                 // then length+4 bytes whose first byte is the type.
                 int length = ByteUtils.readUnsignedShort(buf, 0);
 
-                boolean redo = false;
+                boolean messageRead = false;
                 boolean valid;
                 byte[] messageData = null;
 
@@ -171,7 +171,7 @@ public class IntReader {
                         messageData[1] = next[1];
                         messageData[2] = buf[0];
                         messageData[3] = buf[1];
-                        redo = true;
+                        messageRead = true;
                     } catch (IOException ioe) {
                     }
                 }
@@ -208,7 +208,7 @@ public class IntReader {
                         valid = false;
                 }
 
-                if (!redo || !valid) {
+                if (!messageRead || !valid) {
                     retrying = true;
                     LogFile.getInstance();
                 }
@@ -255,8 +255,7 @@ public class IntReader {
             }
 
             try {
-                FileInputStream instream = new FileInputStream(path);
-                input = new DataInputStream(instream);
+                input = new DataInputStream(new FileInputStream(path));
                 status = IntReader.STATUS_READ_ACTIVE;
             } catch (FileNotFoundException fnfex) {
                 Log.e(this.getClass().getName(), "Impossible to open binary log file (FileNotFoundException) : " + fnfex.toString());
@@ -332,9 +331,7 @@ public class IntReader {
             status = STATUS_FAILED;
         } else {
             try {
-                FileInputStream instream;
-                instream = new FileInputStream(path);
-                input = new DataInputStream(instream);
+                input = new DataInputStream(new FileInputStream(path));
                 status = STATUS_READ_ACTIVE;
             } catch (FileNotFoundException fnfex) {
                 Log.e(this.getClass().getName(), "Impossible to open binary log file (IOException) : " + fnfex.toString());

@@ -25,7 +25,7 @@ public final class LeScanSensor extends BaseBleSensor implements BluetoothAdapte
 	}
 	
 	//***************************************************************************
-	private void launchScan2()
+	private void launchScan()
 	{
 	    if (bluetoothAdapter != null)
         {
@@ -65,7 +65,7 @@ public final class LeScanSensor extends BaseBleSensor implements BluetoothAdapte
 	    {
 	    	if (bluetoothAdapter.isEnabled())
 	    	{
-	    		launchScan2();
+	    		launchScan();
 	    		int x = 0;
 	    		while (x < 8 && !scanFound)
 	    		{
@@ -75,7 +75,7 @@ public final class LeScanSensor extends BaseBleSensor implements BluetoothAdapte
 		            }
 		            catch (InterruptedException e) { Log.e(this.getClass().getName(),e.toString()); break;}
 		            Log.w (this.getClass().getName(), "launchScan()");
-		            launchScan2();
+		            launchScan();
 		            x++;
 	    		}
 	    		Log.w (this.getClass().getName(), "BLE 4.3 : Started Discovery");

@@ -53,7 +53,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
         } else {
             context = ctxt;
             mode = 1;
-            screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
+            screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
             if (context != null && screenFilter != null && !receiverRegistered) {
                 receiverRegistered = true;
                 screenReceiver = new ScreenOffReceiver();
@@ -198,8 +198,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
                 sample.timeMillis = System.currentTimeMillis();
                 // A copy is queued so later updates to the shared sample do not alter samples
                 // already in the batch.
-                SensorSample sampleclone = new SensorSample(sample);
-                batch.addSample(sampleclone);
+                batch.addSample(new SensorSample(sample));
             }
         }
     }
@@ -285,8 +284,6 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
 
         // Starting is allowed only from mode 1; otherwise it returns false and nothing changes.
         if (mode != 1) {
-            getClass().getName();
-            String str = "Cannot start MEMS sensor: previous state = " + mode;
             LogFile.getInstance().getClass();
             res = false;
 
@@ -301,8 +298,6 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
     public final synchronized void stopReplay() {
         // Stopping is allowed only from mode 2. It returns to mode 1 so capture can restart.
         if (mode != 2) {
-            getClass().getName();
-            String str = "Cannot stop MEMS sensor: previous state = " + mode;
             LogFile.getInstance().getClass();
 
         } else {
@@ -351,9 +346,7 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
     public final void run() {
         Looper.prepare();
         setName("MS_Thread");
-        boolean res = startReplay();
-
-        if (res) {
+        if (startReplay()) {
             Looper.loop();
         }
     }
@@ -387,7 +380,6 @@ public final class MemsSensor extends ReplayerBase implements SensorEventListene
                 } else {
                     // we'll warn the user just once
                     if (!warnedNoBatch) {
-                        getClass().getName();
                         LogFile.getInstance().getClass();
                         warnedNoBatch = true;
                     }

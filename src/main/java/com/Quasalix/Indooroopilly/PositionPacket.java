@@ -142,15 +142,15 @@ public class PositionPacket extends BinaryEncodable
 		  while (x < samples.size())
 		  {
 			  output.writeShort(samples.get(x).prn);
-			  output.writeShort((int)Math.round(10*samples.get(x).speed));
+			  output.writeShort(Math.round(10*samples.get(x).speed));
 
 			  // normalize the heading to [0, 360)
-			  float  h = (float)samples.get(x).heading;
+			  float  h = samples.get(x).heading;
 			  // 0.002777777778 is about 1/360. -30 -> 330 and 725 -> 5. Rounding can still write
 			  // 3600 for headings just below 360.
 			  if (h < 0) h += 360.0*Math.ceil(-h*0.002777777778);
 			  else if (h >= 360) h -= 360.0*Math.floor(h*0.002777777778);
-			  output.writeShort((int)Math.round(10*h)); 
+			  output.writeShort(Math.round(10*h)); 
 			  
 			  output.writeShort(Math.round(10*samples.get(x).signal));
 			  output.writeByte(samples.get(x).getFixType() == 3?1:0);

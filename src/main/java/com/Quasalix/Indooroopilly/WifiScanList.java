@@ -67,7 +67,7 @@ public class WifiScanList extends BinaryEncodable implements Parcelable
             // 0 means open, 1 means WEP/WPA/WPA2, and 2 means capabilities were null, which
             // matches the reset default.
             security = getSecurityType(scanResult) == null ? 2 :
-               (getSecurityType(scanResult).contains(new String("Open")) ? 0 : 1);
+               (getSecurityType(scanResult).contains("Open") ? 0 : 1);
          }
       }
       
@@ -194,7 +194,7 @@ public class WifiScanList extends BinaryEncodable implements Parcelable
    @Override
    public void writeToParcel(Parcel dest, int flags)
    {
-      dest.writeLong((long) this.timestamp);
+      dest.writeLong(this.timestamp);
       dest.writeInt(accessPoints.size());
       
       AccessPoint ap;

@@ -84,7 +84,7 @@ public final class WifiScanner extends ReplayerBase
 	private boolean wifiWasEnabled        = false;
 	
 	// timestamp of the last scan delivered to the listener
-	private long lastResetTime            = 0;
+	private long lastDeliveryTime         = 0;
 	
 	// timestamp of the last received scan results
 	private long lastResultTime;
@@ -130,7 +130,7 @@ public final class WifiScanner extends ReplayerBase
 	
 	private String lastBssid = null;
 	private boolean reassociating = false;
-	private long lastScanDuration = -1;
+	private long timeSinceStart = -1;
 	private long startTime = 0;
 
 	/***********************************************************
@@ -254,7 +254,7 @@ public final class WifiScanner extends ReplayerBase
         @Override
         public final void onReceive(Context c, Intent intent) 
         {
-			NetworkInfo info = (NetworkInfo)(intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+			NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			LogFile.getInstance().log(getClass().getName(), "Net state --> "+info.getState().name());
         }
     }
@@ -273,7 +273,7 @@ public final class WifiScanner extends ReplayerBase
         public final void onReceive(Context c, Intent intent) 
         {
         	// parse the new state
-			SupplicantState newSupl = (SupplicantState)(intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+			SupplicantState newSupl = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 			
 			// did we lose a completed association?
 			if (previousState != null  &&  previousState == SupplicantState.COMPLETED  &&  newSupl == SupplicantState.DISCONNECTED)
@@ -441,8 +441,7 @@ public final class WifiScanner extends ReplayerBase
 					}
 				};
 				
-			    TelephonyManager TelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-			    TelephonyMgr.listen(myPhoneStateListener, android.telephony.PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+			    ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneStateListener, android.telephony.PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 			    phoneStateListener = myPhoneStateListener;
 			}
 
@@ -676,7 +675,7 @@ public final class WifiScanner extends ReplayerBase
 	protected final void resetWifi()
 	{
 		// if more than N ms have elapsed, then reset the wifi
-		if (active  &&  !resetPending  &&  System.currentTimeMillis() - lastResetTime  > 6000)
+		if (active  &&  !resetPending  &&  System.currentTimeMillis() - lastDeliveryTime  > 6000)
 		{
 			try
 			{
@@ -730,13 +729,13 @@ public final class WifiScanner extends ReplayerBase
 	/***********************************************************
 	 * Handles (possibly new) Wifi scan results. 
 	 */
-	public final synchronized void processScanResults(boolean afterExplicitReset)
+	public final synchronized void processScanResults(boolean resultsReceived)
 	{
 		// if we're not scanning any longer, ignore the results
 		if (state != STATE_READING) return;
 
 		// if called after 'received' then process the scan results
-		if (afterExplicitReset)
+		if (resultsReceived)
 		{
 			// update the last scanning time
 			lastResultTime = System.currentTimeMillis();
@@ -758,13 +757,13 @@ public final class WifiScanner extends ReplayerBase
 		if (scanPending == true)
 		{
 			// time elapsed since the scanner was (re)started
-			lastScanDuration = System.currentTimeMillis() - startTime;
+			timeSinceStart = System.currentTimeMillis() - startTime;
 
 			// sink the scan results to the passed target
 			lastScan = currentScan;
 			// The listener and lastScan keep the delivered object, and later scans fill a new one.
 			if (listener != null) listener.onPacket(currentScan);
-			lastResetTime = System.currentTimeMillis();
+			lastDeliveryTime = System.currentTimeMillis();
 
 			// switch back to receiving state
 			scanPending = false;
@@ -801,7 +800,7 @@ public final class WifiScanner extends ReplayerBase
 					    }
 						
 					    // don't act within 10 sec of the last (re)start
-						if (lastScanDuration != -1  &&  lastScanDuration < 10000) actionCondition = false;
+						if (timeSinceStart != -1  &&  timeSinceStart < 10000) actionCondition = false;
 				    }
 			    }
 		    }
