@@ -10,10 +10,10 @@ public interface PropertiesLoader {
   @Nullable
   public String getOptString(String key);
 
-  public String getString(String key, String defaulterVal);
+  public String getString(String key, String defaultValue);
 
-  public double getDouble(String key, double defaulterVal);
+  public double getDouble(String key, double defaultValue);
 
-  public int getInt(String key, int defaulterVal);
+  public int getInt(String key, int defaultValue);
 
 }

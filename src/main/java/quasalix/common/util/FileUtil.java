@@ -233,12 +233,11 @@ public class FileUtil {
     public static String calculateMD5(final File aFile) {
         // Null only when the file cannot be opened (missing, a directory, or not readable);
         // otherwise a hex string.
-        String result = null;
         final InputStream is;
         try {
             is = new FileInputStream(aFile);
         } catch (final FileNotFoundException e) {
-            return result;
+            return null;
         }
         try {
             return MD5Utils.generateMD5Hash(is);

@@ -83,7 +83,6 @@ public class MD5Utils {
 
     public static String generateMD5Hash(final byte[] aBytes) {
         final MessageDigest messageDigest = getMD5Instance();
-        byte[] noData = NO_DATA;
         // The digest is shared per thread; drop any state left by an earlier failed stream read
         messageDigest.reset();
         messageDigest.update(aBytes, 0, aBytes.length);

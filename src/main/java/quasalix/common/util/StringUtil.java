@@ -616,8 +616,7 @@ public final class StringUtil {
      */
     @SuppressWarnings("pure")
     public static String htmlQuoteForJSONSafe(String aString) {
-        String quotedString = aString.replaceAll("&", "&amp;").replaceAll("'", "&rsquo;");
-        return quotedString;
+        return aString.replaceAll("&", "&amp;").replaceAll("'", "&rsquo;");
     }
 
     /**

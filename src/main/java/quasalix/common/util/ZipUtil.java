@@ -34,15 +34,15 @@ public final class ZipUtil {
     public static boolean extractZipFile(File aZipFile, String aDestPath) {
         boolean success = false;
         if (Objects.allNonNull(aZipFile, aDestPath)) {
-            InputStream assetInStr = null;
+            InputStream zipInStr = null;
             try {
-                assetInStr = new FileInputStream(aZipFile);
-                success = extractZipFile(assetInStr, aDestPath);
+                zipInStr = new FileInputStream(aZipFile);
+                success = extractZipFile(zipInStr, aDestPath);
             } catch (FileNotFoundException e) {
                 // Missing file: report failure
             } finally {
-                // Release the asset input stream resources if necessary
-                Closeables.closeQuietly(assetInStr);
+                // Release the zip input stream resources if necessary
+                Closeables.closeQuietly(zipInStr);
             }
         }
         return success;
@@ -83,14 +83,13 @@ public final class ZipUtil {
                             } else {
 
                                 //else create the file in the destination
-                                File outputFile = entryFile;
                                 //Check if parent folder has been created (for folders inside parent folder)
-                                @SuppressWarnings("null") File parentFile = outputFile.getParentFile();
+                                @SuppressWarnings("null") File parentFile = entryFile.getParentFile();
                                 assert parentFile != null : "@SuppressWarnings(nullness)";
                                 if (!parentFile.exists()) {
                                     FileUtil.createDir(parentFile);
                                 }
-                                FileOutputStream fOut = new FileOutputStream(outputFile);
+                                FileOutputStream fOut = new FileOutputStream(entryFile);
                                 BufferedOutputStream buffOutStream =
                                         new BufferedOutputStream(fOut, BUFFSIZE_8K);
                                 try {
