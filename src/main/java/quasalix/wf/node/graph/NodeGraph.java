@@ -216,7 +216,7 @@ public final class NodeGraph implements Serializable {
 			// The node goes into the all-nodes collection before its level collection.
 			_allNodesGraphCollection.addNode(node);
 		}
-		Nodes nodes = addNodeG(node);
+		Nodes nodes = getOrCreateLevelNodes(node);
 		nodes.addNode(node);
 	}
 
@@ -231,14 +231,14 @@ public final class NodeGraph implements Serializable {
 		if (addToAllNodes) {
 			_allNodesGraphCollection.addNode(node);
 		}
-		Nodes nodes = addNodeG(node);
+		Nodes nodes = getOrCreateLevelNodes(node);
 		nodes.addNode(node);
 	}
 	
 	/**
 	 * Returns the collection for the node's level, creating it if needed
 	 */
-	private Nodes addNodeG(Node node) {
+	private Nodes getOrCreateLevelNodes(Node node) {
 		// add to level
 		NodeLevel forNodeLvl = node.getLevel();
 		// NodeLevel serves as a HashMap key, so its equals and hashCode decide which collection a

@@ -87,8 +87,7 @@ public class NodeGraphBuilder {
      */
     @Nullable
     private NodeLevel getLevelById(int aID) {
-        NodeLevel result = mNodeGraph.getNodeLevels().getNodeLevel(aID);
-        return result;
+        return mNodeGraph.getNodeLevels().getNodeLevel(aID);
     }
 
     public NodeGraphBuilder addNodeLevel(int levelNumber, String mapTag, double scale) {
@@ -110,9 +109,9 @@ public class NodeGraphBuilder {
         return this;
     }
 
-    public NodeGraphBuilder addPathNode(int l, int number, double xPos, double yPos, String type,
+    public NodeGraphBuilder addPathNode(int levelId, int number, double xPos, double yPos, String type,
                                         String ns) {
-        NodeLevel level = getLevelById(l);
+        NodeLevel level = getLevelById(levelId);
         if (level != null) {
             PathNode pathNode = new PathNode(level, number, xPos, yPos, type, ns, mNodeGraph);
             pathNode.commit();

@@ -354,8 +354,8 @@ public class NodeGraphExtensionBuilder {
             } else {
                 // Takes the text between "N(" and ")": for "N(10,-4):3-7", splitIdx is 8 and
                 // substring(2, 7) is "10,-4".
-                String newNodeType = connType.substring(2, splitIdx - 1);
-                String[] coords = newNodeType.split(", *");
+                String coordsTxt = connType.substring(2, splitIdx - 1);
+                String[] coords = coordsTxt.split(", *");
                 if (coords.length != 2) {
                     LOG.debug("Skipping invalid coords in extension input - " + connType);
                     result = false;

@@ -126,8 +126,7 @@ public final class NodeLevels implements Serializable {
     @Nullable
     public NodeLevel getNodeLevel(int id) {
         // Returns null when no level has this id.
-        Integer forID = id;
-        return _nodeLevelsByID.get(forID);
+        return _nodeLevelsByID.get(id);
     }
 
     @Nullable

@@ -195,9 +195,7 @@ public final class LoaderHelper
 
 		log.debug("*** INIT NODE GRAPH BUILDER: " + "levelTransCost=" + levelTransitionCost + " " + "pxPerMeter=" + pxPerMeter + " " + "pxPerMin=" + pxPerMinute);
 
-		NodeGraphBuilder builder = new NodeGraphBuilder(levelTransitionCost, zoomTransitionCost, pxPerMeter, pxPerMinute);
-
-		return builder;
+		return new NodeGraphBuilder(levelTransitionCost, zoomTransitionCost, pxPerMeter, pxPerMinute);
 	}
 
 	public static boolean validLevelAndNodeID(int levelNumber, int nodeNumber)

@@ -266,7 +266,6 @@ public final class PathFinder
 			// apply filter most-strict first
 			for (INodeFilter nodeFilter : nodeFilterA)
 			{
-				INodeFilter safeNodeFilter = nodeFilter;
 				path = findPath(startNode, targetNodeA, nodeFilter, costsAdjust);
 				// The first filter that yields a path wins. Less strict filters are only tried
 				// after a miss.
@@ -274,7 +273,7 @@ public final class PathFinder
 					return path; // HIT, and out
 				// NO ROUTE, try less strict filter match
 				LOG.debug("No path from " + startNode.getID() + " to [" + NodeUtils.dump(targetNodeA) + "] apply filter "
-						+ safeNodeFilter.getFilterName() + ", trying next ...");
+						+ nodeFilter.getFilterName() + ", trying next ...");
 			}
 			path = null;
 		}

@@ -159,8 +159,7 @@ public final class PathUtil {
 							SortedSet<Path> paths = aPathFinder.findPathsWithFilterFallback(startNodesA, 
 									targetNodesA, nodeFilterA, aCostAdjust);
 							if (!paths.isEmpty()) {
-								final Path firstPath = paths.first();
-								out.put(firstPath, currEntry.getKey());
+								out.put(paths.first(), currEntry.getKey());
 							}
 						}
 					}
@@ -294,11 +293,11 @@ public final class PathUtil {
 			String mapTag = startNodeID.substring(splitIdx + 1);
 			start = ng.getAllNodesCollection().getNodeByLocation(lvlMapTag, mapTag);
 		} else {
-			final int splitIdx2 = startNodeID.indexOf('-');
-			if (splitIdx2 > 0) {
+			final int splitIdxDash = startNodeID.indexOf('-');
+			if (splitIdxDash > 0) {
 				// "lvlMapTag-mapTag"
-				String lvlMapTag = startNodeID.substring(0, splitIdx2);
-				String mapTag = startNodeID.substring(splitIdx2 + 1);
+				String lvlMapTag = startNodeID.substring(0, splitIdxDash);
+				String mapTag = startNodeID.substring(splitIdxDash + 1);
 				start = ng.getAllNodesCollection().getNodeByLocation(lvlMapTag, mapTag);
 				if (start != null)
 					return start;
@@ -319,45 +318,45 @@ public final class PathUtil {
 	}
 	
 	@VisibleForTesting
-	static @Nullable Collection<Node> standardizedDestNode(String aStartNodeID, NodeGraph aNodeGraph) {
-		return addStandardizedDestNode(aStartNodeID, null, true, aNodeGraph);
+	static @Nullable Collection<Node> standardizedDestNode(String aDestNodeMapTag, NodeGraph aNodeGraph) {
+		return addStandardizedDestNode(aDestNodeMapTag, null, true, aNodeGraph);
 	}
 
 	@VisibleForTesting
-	static @Nullable Collection<Node> standardizedDestNodes(Collection<String> aStartNodeID, 
+	static @Nullable Collection<Node> standardizedDestNodes(Collection<String> aDestMapTags, 
 			NodeGraph aNodeGraph) {
 		Collection<Node> out = null;
-		for (String s : aStartNodeID) {
+		for (String s : aDestMapTags) {
 			out = addStandardizedDestNode(s, out, false, aNodeGraph);
 		}
 		return out;
 	}
 	
-	static @Nullable Collection<Node> addStandardizedDestNode(String aStartNodeID, 
+	static @Nullable Collection<Node> addStandardizedDestNode(String aDestNodeMapTag, 
 			@Nullable Collection<Node> out, boolean createSingleton, NodeGraph aNodeGraph) {
 	
 		Node singleResult = null;
-		final int splitIdx = aStartNodeID.indexOf('.');
+		final int splitIdx = aDestNodeMapTag.indexOf('.');
 		if (splitIdx > 0) {
 			// "lvlMapTag.mapTag"
-			String lvlMapTag = aStartNodeID.substring(0, splitIdx);
-			String mapTag = aStartNodeID.substring(splitIdx + 1);
+			String lvlMapTag = aDestNodeMapTag.substring(0, splitIdx);
+			String mapTag = aDestNodeMapTag.substring(splitIdx + 1);
 			singleResult = aNodeGraph.getAllNodesCollection().getNodeByLocation(lvlMapTag, mapTag);
 		} else {
-			final int splitIdxDash = aStartNodeID.indexOf('-');
+			final int splitIdxDash = aDestNodeMapTag.indexOf('-');
 			if (splitIdxDash > 0) {
 				// "lvlMapTag-mapTag"
-				String maybeLvlMapTag = aStartNodeID.substring(0, splitIdxDash);
+				String maybeLvlMapTag = aDestNodeMapTag.substring(0, splitIdxDash);
 				// The prefix is non-empty because splitIdxDash > 0. A leading digit means the
 				// whole string is a node ID, as in "3-12", which is tried as a location ID and
 				// then as a path ID. Otherwise "GF-cafe" is split into level "GF" and tag "cafe".
 				final boolean isLvl = Character.isDigit(maybeLvlMapTag.charAt(0));
 				if (isLvl) {
-					singleResult = aNodeGraph.getLocationNodeByID(aStartNodeID);
+					singleResult = aNodeGraph.getLocationNodeByID(aDestNodeMapTag);
 					if (singleResult == null) 
-						singleResult = aNodeGraph.getPathNodeByID(aStartNodeID);
+						singleResult = aNodeGraph.getPathNodeByID(aDestNodeMapTag);
 				} else {
-					String mapTag = aStartNodeID.substring(splitIdxDash + 1);
+					String mapTag = aDestNodeMapTag.substring(splitIdxDash + 1);
 					singleResult = aNodeGraph.getAllNodesCollection().getNodeByLocation(maybeLvlMapTag, mapTag);
 				}
 			} 
@@ -369,11 +368,11 @@ public final class PathUtil {
 		// earlier tags in standardizedDestNodes are kept.
 		if (singleResult == null) {
 			allMatches = createIfNull(out);
-			// search all LNodes to find the startNodeID with the given mapTag
+			// search all LNodes to find the destination node with the given mapTag
 			for (NodeLevel forLvl : aNodeGraph.getNodeLevels().getLevelsA()) {
 				Nodes nodesForLvl = aNodeGraph.getNodesCollection(forLvl);
 				if (nodesForLvl != null) {
-					LocationNode curr = nodesForLvl.getNodeByLocation(forLvl.getMapTag(), aStartNodeID);
+					LocationNode curr = nodesForLvl.getNodeByLocation(forLvl.getMapTag(), aDestNodeMapTag);
 					CollectionUtils.addNonNull(allMatches, curr);
 				}
 			}			
@@ -392,7 +391,7 @@ public final class PathUtil {
 	static <T> Collection<T> addToOrMakeNewList(@Nullable Collection<T> in, T toAdd, boolean createSingleton) {
 		if (in == null) {
 			if (createSingleton)
-				return in = Collections.singletonList(toAdd);
+				return Collections.singletonList(toAdd);
 			in = new ArrayList<T>();
 		}
 		in.add(toAdd);

@@ -38,8 +38,7 @@ public final class UnvisitedNodesQueue {
 	 * costs. The cheapest copy pops first, and callers must tolerate the later ones.
 	 */
 	public void addNode(Node node, double cost) {
-		NodeWithCost nodeCost = new NodeWithCost(node, cost);
-		_nodeQueueA.add(nodeCost);
+		_nodeQueueA.add(new NodeWithCost(node, cost));
 	}
 	
 	/**
