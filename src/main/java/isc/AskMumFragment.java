@@ -33,12 +33,12 @@ public class AskMumFragment extends Fragment implements IGCUserPeer
 	}
 
 
-	public android.view.View onCreateView (android.view.LayoutInflater p0, android.view.ViewGroup p1, android.os.Bundle p2)
+	public android.view.View onCreateView (android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState)
 	{
-		return n_onCreateView (p0, p1, p2);
+		return n_onCreateView (inflater, container, savedInstanceState);
 	}
 
-	private native android.view.View n_onCreateView (android.view.LayoutInflater p0, android.view.ViewGroup p1, android.os.Bundle p2);
+	private native android.view.View n_onCreateView (android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState);
 
 
 	public void onResume ()

@@ -32,13 +32,13 @@ public class BasicListAdapter_1 extends android.widget.BaseAdapter implements IG
 	}
 
 
-	private native java.lang.Object n_getItem (int p0);
+	private native java.lang.Object n_getItem (int position);
 
 
 	@Override
-	public java.lang.Object getItem (int p0)
+	public java.lang.Object getItem (int position)
 	{
-		return n_getItem (p0);
+		return n_getItem (position);
 	}
 
 
@@ -51,23 +51,23 @@ public class BasicListAdapter_1 extends android.widget.BaseAdapter implements IG
 	}
 
 
-	private native android.view.View n_getView (int p0, android.view.View p1, android.view.ViewGroup p2);
+	private native android.view.View n_getView (int position, android.view.View convertView, android.view.ViewGroup parent);
 
 
 	@Override
-	public android.view.View getView (int p0, android.view.View p1, android.view.ViewGroup p2)
+	public android.view.View getView (int position, android.view.View convertView, android.view.ViewGroup parent)
 	{
-		return n_getView (p0, p1, p2);
+		return n_getView (position, convertView, parent);
 	}
 
 
-	private native long n_getItemId (int p0);
+	private native long n_getItemId (int position);
 
 
 	@Override
-	public long getItemId (int p0)
+	public long getItemId (int position)
 	{
-		return n_getItemId (p0);
+		return n_getItemId (position);
 	}
 
 	java.util.ArrayList refList;

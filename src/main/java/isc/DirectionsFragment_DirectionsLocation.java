@@ -28,24 +28,24 @@ public class DirectionsFragment_DirectionsLocation implements IGCUserPeer, IGetL
 	}
 
 
-	private native void n_locationError (java.lang.String p0);
+	private native void n_locationError (java.lang.String error);
 
 
 	/**
 	 * The error string is passed through unchanged, null included.
 	 */
-	public void locationError (java.lang.String p0)
+	public void locationError (java.lang.String error)
 	{
-		n_locationError (p0);
+		n_locationError (error);
 	}
 
 
-	private native void n_locationFound (quasalix.mapp.api.interfaces.ILocation p0);
+	private native void n_locationFound (quasalix.mapp.api.interfaces.ILocation location);
 
 
-	public void locationFound (quasalix.mapp.api.interfaces.ILocation p0)
+	public void locationFound (quasalix.mapp.api.interfaces.ILocation location)
 	{
-		n_locationFound (p0);
+		n_locationFound (location);
 	}
 
 	java.util.ArrayList refList;
