@@ -316,8 +316,7 @@ public class QuasalixPolestarIntegrator {
                 
                 // In older versions of Android, use the WIFI db, otherwise, use the BT db
                 String PDBFilePath = (mDeviceIsBTLECompatible) ? aBluetoothDBPath : aWifiDBPath;
-                String PDBFilePathString = "PDB File: " + PDBFilePath + " \nFile exists: " + ((FileUtil.fileExists(PDBFilePath)) ? "true" : "false");
-                LOG.d(PDBFilePathString);
+                LOG.d("PDB File: " + PDBFilePath + " \nFile exists: " + ((FileUtil.fileExists(PDBFilePath)) ? "true" : "false"));
                 
                 // Is the PDB file valid?
                 if (FileUtil.fileExists(PDBFilePath)) {
