@@ -44,16 +44,16 @@ public class NaoEngineTest {
     /** Records what the bridge hands the client. */
     static class Sink implements LogSink {
         final List<Location> locations = new CopyOnWriteArrayList<>();
-        final List<int[]> windows = new CopyOnWriteArrayList<>();
+        final List<int[]> statuses = new CopyOnWriteArrayList<>();
         final List<Integer> modes = new CopyOnWriteArrayList<>();
         final List<String> logged = new CopyOnWriteArrayList<>();
-        volatile boolean paused, started;
+        volatile boolean stopped, locationUnavailable;
         public void setLocation(Location l) { locations.add(l); }
-        public void setSensorStatus(int w, int g, int m, int l) { windows.add(new int[] {w, g, m, l}); }
+        public void setSensorStatus(int w, int g, int m, int l) { statuses.add(new int[] {w, g, m, l}); }
         public void setMode(int mode) { modes.add(mode); }
-        public void stop() { paused = true; }
+        public void stop() { stopped = true; }
         public void displayHeadingCalibration() {}
-        public void setLocationUnavailable() { started = true; }
+        public void setLocationUnavailable() { locationUnavailable = true; }
         public void logMessage(String m) { logged.add("message " + m); }
         public void logDebug(String m) { logged.add("debug " + m); }
         public void logInfo(String m) { logged.add("info " + m); }
@@ -127,17 +127,17 @@ public class NaoEngineTest {
     @Test
     public void engineAnswersReachTheClient() throws Exception {
         NaoNativeBridge.NotifyError(0x10000000);
-        await(() -> sink.paused);
-        assertArrayEquals(new int[] {-2, -2, -2, -2}, sink.windows.get(0));
+        await(() -> sink.stopped);
+        assertArrayEquals(new int[] {-2, -2, -2, -2}, sink.statuses.get(0));
 
         bridge.startEngine();
-        await(() -> sink.windows.size() == 2);
-        assertArrayEquals(new int[] {-2, -2, 1, 0}, sink.windows.get(1));
+        await(() -> sink.statuses.size() == 2);
+        assertArrayEquals(new int[] {-2, -2, 1, 0}, sink.statuses.get(1));
         NaoNativeBridge.NotifyError(0x800 | 0x4000);
         NaoNativeBridge.NotifyError(0x2000 | 0x200);
-        await(() -> sink.windows.size() == 4);
-        assertArrayEquals(new int[] {-2, -2, 1, -4}, sink.windows.get(2));
-        assertArrayEquals(new int[] {-2, -2, -1, -2}, sink.windows.get(3));
+        await(() -> sink.statuses.size() == 4);
+        assertArrayEquals(new int[] {-2, -2, 1, -4}, sink.statuses.get(2));
+        assertArrayEquals(new int[] {-2, -2, -1, -2}, sink.statuses.get(3));
 
         PositionPacket gps = new PositionPacket();
         long time = 1700000000123L;
@@ -206,7 +206,7 @@ public class NaoEngineTest {
         bridge.updateSensorCapabilities();
         assertTrue(replayer.startReplay());
         bridge.startEngine();
-        await(() -> sink.started);
+        await(() -> sink.locationUnavailable);
         assertEquals(4, sink.locations.size());
         for (int i = 0; i < 2; i++) {
             Location live = sink.locations.get(i), replayed = sink.locations.get(i + 2);
@@ -257,7 +257,7 @@ public class NaoEngineTest {
         bridge.setSensors(replayer, replayer, replayer, replayer);
         assertTrue(replayer.startReplay());
         bridge.startEngine();
-        await(() -> sink.started);
+        await(() -> sink.locationUnavailable);
 
         assertEquals(2, sink.locations.size());
         Location first = sink.locations.get(0), second = sink.locations.get(1);
